@@ -184,6 +184,8 @@ public class ShowTripActivity extends Activity {
 			isLiked();
 			// 拥有此行程编辑权限
 			if (mContext.getLoginUid().equals(mTrip.getUserId())) {
+				editBtn.setVisibility(View.VISIBLE);
+				editBtn.setOnClickListener(editlistener);
 				likeBtn.setVisibility(View.VISIBLE);
 				likeBtn.setOnClickListener(likelistener);
 			} else {

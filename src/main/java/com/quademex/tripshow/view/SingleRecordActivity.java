@@ -114,6 +114,7 @@ public class SingleRecordActivity extends Activity {
 		        .imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565)
 		        .showImageOnLoading(R.drawable.default_pic_dark).displayer(new FadeInBitmapDisplayer(300)).build();
 		PagerAdapter adapter = new PhotoPagerAdapter(selected);
+		mViewpager = (ViewPager) findViewById(R.id.viewpager);
 		mViewpager.setAdapter(adapter);
 		mViewpager.setOnPageChangeListener(pagerlistener);
 		prevBtn = (ImageButton) findViewById(R.id.record_pre);
@@ -566,10 +567,10 @@ public class SingleRecordActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == -1) {
-				// Formats timeCount milliseconds as mm:ss, e.g. 75000 gives "01:15". Minutes past
+				// Formats segTimeCount milliseconds as mm:ss, e.g. 75000 gives "01:15". Minutes past
 				// 99 print more digits.
-				final int minute = timeCount / 1000 / 60;
-				final int second = (timeCount / 1000) % 60;
+				final int minute = segTimeCount / 1000 / 60;
+				final int second = (segTimeCount / 1000) % 60;
 				String min = "";
 				if (minute >= 10) {
 					min = minute + "";
