@@ -92,11 +92,18 @@ public class StubServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        for (HttpServer s : List.of(http, https)) {
-            s.createContext("/", this::handle);
-            s.setExecutor(pool);
-            s.start();
-        }
+        // Started from a daemon thread, whose daemon state the servers' dispatcher threads inherit,
+        // so a running stand-in never keeps a test JVM alive (main blocks on its own).
+        Thread starter = new Thread(() -> {
+            for (HttpServer s : List.of(http, https)) {
+                s.createContext("/", this::handle);
+                s.setExecutor(pool);
+                s.start();
+            }
+        });
+        starter.setDaemon(true);
+        starter.start();
+        starter.join();
     }
 
     /** Forgets every user, trip, like, comment, report, token and uploaded file (for tests). */

@@ -10,8 +10,8 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 /**
- * A count badge: short white bold text on a red rounded background. Set the count with setText
- * and show or hide it with setVisibility.
+ * A count badge: short white bold text on a red rounded background (unless the layout gives a
+ * background). Set the count with setText and show or hide it with setVisibility.
  */
 public class BadgeView extends TextView {
 
@@ -26,10 +26,12 @@ public class BadgeView extends TextView {
 	public BadgeView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		float density = getResources().getDisplayMetrics().density;
-		GradientDrawable background = new GradientDrawable();
-		background.setColor(Color.parseColor("#CCFF0000"));
-		background.setCornerRadius(8 * density);
-		setBackgroundDrawable(background);
+		if (getBackground() == null) {
+			GradientDrawable background = new GradientDrawable();
+			background.setColor(Color.parseColor("#CCFF0000"));
+			background.setCornerRadius(8 * density);
+			setBackgroundDrawable(background);
+		}
 		setTextColor(Color.WHITE);
 		setTypeface(Typeface.DEFAULT_BOLD);
 		setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
