@@ -182,7 +182,7 @@ public class CommentActivity extends Activity {
                 RequestParams params = new RequestParams();
                 params.put("userid", mContext.getLoginUid());
                 params.put("tripid", mTrip.getSyncKey());
-                params.put("imgid", currentImageId);
+                params.put("imgid", String.valueOf(currentImageId));
                 params.put("content", commentDetail.getText().toString());
                 HttpHandler.post(url, params, new AsyncHttpResponseHandler() {
                     @Override

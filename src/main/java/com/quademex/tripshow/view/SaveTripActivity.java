@@ -311,9 +311,9 @@ public class SaveTripActivity extends Activity {
 				   }
 			   }
 			   if(mPublicCheck.isChecked())
-				   params.put("ispublic", 1);
+				   params.put("ispublic", "1");
 			   else
-				   params.put("ispublic", 0);
+				   params.put("ispublic", "0");
 			   params.put("name", mTitle.getText().toString());
 			   HttpHandler.post(url, params, new AsyncHttpResponseHandler() {
 				      @Override
