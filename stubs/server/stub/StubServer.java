@@ -23,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
@@ -84,6 +86,17 @@ public class StubServer {
         kmf.init(ks, pw);
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
+        // SunJSSE reads its EC groups once per JVM through the first provider; under Robolectric that
+        // is Conscrypt, which fails on some of them, so the first engine is made without it.
+        Provider first = Security.getProviders()[0];
+        if ("Conscrypt".equals(first.getName())) {
+            Security.removeProvider(first.getName());
+            try {
+                ssl.createSSLEngine();
+            } finally {
+                Security.insertProviderAt(first, 1);
+            }
+        }
         ExecutorService pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);

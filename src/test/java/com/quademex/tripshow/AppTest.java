@@ -30,11 +30,13 @@ public abstract class AppTest {
 	public void startApp() throws Exception {
 		server = StubServer.start();
 		server.reset();
-		// AppConfig keeps the context of its first caller; each test has a new application.
+		// AppConfig keeps the context of its first caller; each test has a new application, whose
+		// onCreate read the login through the last test's AppConfig: read it again.
 		Field f = AppConfig.class.getDeclaredField("appConfig");
 		f.setAccessible(true);
 		f.set(null, null);
 		app = (AppContext) RuntimeEnvironment.getApplication();
+		app.initLoginInfo();
 	}
 
 	/** Runs the main looper until done holds, for at most 10 seconds. */

@@ -541,6 +541,7 @@ public class SingleRecordActivity extends Activity {
 			});
 			// prepare is synchronous and blocks until the file is ready.
 			mMediaPlayer.prepare();
+			mMediaPlayer.start();
 
 			mPlayState = MediaPlayState.PREPARE;
 		} catch (IOException e) {
