@@ -1,11 +1,14 @@
 package com.vgapp.tripshow.http;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,10 +16,17 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * HTTP calls to the servers: asynchronous ones through one shared AsyncHttpClient (callbacks
@@ -24,16 +34,17 @@ import java.util.Map;
  */
 public class HttpHandler {
 	private static final AsyncHttpClient client = new AsyncHttpClient();
+	private static final Set<Object> KEPT = Collections.synchronizedSet(new HashSet<Object>());
 
 	public static void post(String url, RequestParams params, AsyncHttpResponseHandler handler) {
-		client.post(url, params, handler);
+		client.post(url, params, kept(handler));
 	}
 
 	/**
 	 * GETs url; the handler gets the body if its content type is an allowed one.
 	 */
 	public static void download(String url, BinaryHttpResponseHandler handler) {
-		client.get(url, handler);
+		client.get(url, kept(handler));
 	}
 
 	/**
@@ -110,6 +121,34 @@ public class HttpHandler {
 		} finally {
 			conn.disconnect();
 		}
+	}
+
+	/**
+	 * The library (1.4.4) holds the handler only weakly while its messages wait for the main
+	 * thread, so a collected handler would get no callbacks: each is kept until its finish message
+	 * has run.
+	 */
+	private static ResponseHandlerInterface kept(final AsyncHttpResponseHandler handler) {
+		KEPT.add(handler);
+		return (ResponseHandlerInterface) Proxy.newProxyInstance(HttpHandler.class.getClassLoader(),
+				new Class<?>[] { ResponseHandlerInterface.class }, new InvocationHandler() {
+					@Override
+					public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+						try {
+							return m.invoke(handler, args);
+						} catch (InvocationTargetException e) {
+							throw e.getCause();
+						} finally {
+							if ("sendFinishMessage".equals(m.getName()))
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
+									@Override
+									public void run() {
+										KEPT.remove(handler);
+									}
+								});
+						}
+					}
+				});
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {
