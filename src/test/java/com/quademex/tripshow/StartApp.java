@@ -16,19 +16,30 @@ import com.quademex.tripshow.view.TutorialActivity;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import stub.StubServer;
 
 /**
  * The README's start command (not part of the test run): starts the app as a user would on its
  * first start, through the tutorial to the feed, prints what the screen shows and draws it to
- * target/start.png. The feed shows the trips the server stand-in holds.
+ * target/start.png. The feed shows the trips the server stand-in holds: its own, or those of one
+ * already started on its own.
  */
+@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp extends AppTest {
+public class StartApp {
 	@Test
 	public void start() throws Exception {
+		try {
+			StubServer.start();
+		} catch (IllegalStateException e) {
+			System.out.println("== using the server stand-in already running ==");
+		}
 		Activity first = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent tutorial = shadowOf(first).getNextStartedActivity();
 		TutorialActivity t = Robolectric.buildActivity(TutorialActivity.class, tutorial).setup().get();
@@ -42,7 +53,7 @@ public class StartApp extends AppTest {
 		ListView feed = (ListView) a.findViewById(R.id.feature_list);
 		long end = System.currentTimeMillis() + 5000;
 		while (System.currentTimeMillis() < end)
-			waitFor(() -> true);
+			AppTest.waitFor(() -> true);
 		View root = a.getWindow().getDecorView();
 		System.out.println("== TripShow: " + (feed.getAdapter().getCount()) + " trips in the feed ==");
 		print(root);
