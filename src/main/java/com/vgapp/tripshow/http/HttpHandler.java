@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.BinaryHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 
@@ -28,12 +29,28 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
+
 /**
  * HTTP calls to the servers: asynchronous ones through one shared AsyncHttpClient (callbacks
  * come on the main thread), and a blocking POST for worker threads.
  */
 public class HttpHandler {
-	private static final AsyncHttpClient client = new AsyncHttpClient();
+	/**
+	 * The library (1.4.4) gives every request the client's one HttpContext, where each request
+	 * keeps its connection: requests running at once then take each other's connection ("Connection
+	 * has been shut down"). Each request gets its own context over the shared one.
+	 */
+	private static final AsyncHttpClient client = new AsyncHttpClient() {
+		@Override
+		protected RequestHandle sendRequest(DefaultHttpClient c, HttpContext shared, HttpUriRequest request,
+				String contentType, ResponseHandlerInterface handler, Context context) {
+			return super.sendRequest(c, new BasicHttpContext(shared), request, contentType, handler, context);
+		}
+	};
 	private static final Set<Object> KEPT = Collections.synchronizedSet(new HashSet<Object>());
 
 	public static void post(String url, RequestParams params, AsyncHttpResponseHandler handler) {

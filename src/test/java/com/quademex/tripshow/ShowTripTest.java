@@ -1,0 +1,255 @@
+package com.quademex.tripshow;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.quademex.tripshow.bean.UserInfo;
+import com.quademex.tripshow.common.AppConfig;
+import com.quademex.tripshow.view.LocationMapActivity;
+import com.quademex.tripshow.view.SaveTripActivity;
+import com.quademex.tripshow.view.ShowTripActivity;
+import com.vgapp.tripshow.http.HttpHandler;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 14, show trip: a feed trip's photos, voice and page turns from the server; playback, seek, like, share, map, report, edit and delete. */
+public class ShowTripTest extends AppTest {
+	static final byte[] AMR = "#!AMR\n<\u0001\u0002<\u0003\u0004".getBytes();
+
+	static JSONObject post(String call, Map<String, File> files, Object... kv) throws Exception {
+		Map<String, Object> m = new LinkedHashMap<>();
+		for (int i = 0; i < kv.length; i += 2)
+			m.put((String) kv[i], kv[i + 1]);
+		return new JSONObject(HttpHandler._post(null, "http://app.example/" + call, m, files));
+	}
+
+	/** Users u1 and u2; u1's public trip t1 "Lake walk": photos 0, 1 (placed) and 2, voice v1, page turns to 1 at 2 s and to 2 at 4 s. */
+	static void seed() throws Exception {
+		for (String u : new String[] { "u1", "u2" })
+			post("user.cfc?method=regUser", null, "userid", u, "email", u + "@x.com", "nickname", "N" + u, "gender", "m", "password", "p");
+		Context c = RuntimeEnvironment.getApplication();
+		File amr = new File(c.getCacheDir(), "v.amr");
+		Files.write(amr.toPath(), AMR);
+		java.util.List<String> jpg = DeviceFixture.photos(c, "Seed", 3);
+		post("trips.cfc?method=addTrip", Map.of("voiceamr", amr, "coverimg", new File(jpg.get(0))), "tripid", "t1", "userid", "u1",
+				"name", "Lake walk", "ispublic", "1", "duration", "6", "voice", "v1");
+		for (int i = 0; i < 3; i++)
+			post("trips.cfc?method=addImage", Map.of("source", new File(jpg.get(i))), "tripid", "t1", "latitude", i < 2 ? "31.2" : "0",
+					"longitude", i < 2 ? "121.4" : "0", "width", "48", "height", "32", "orders", "" + i, "created", "2024-05-0" + (i + 1));
+		for (int i = 1; i < 3; i++)
+			post("trips.cfc?method=addAction", null, "tripid", "t1", "type", "Page", "time", "" + 2 * i, "value", "" + i, "orders", "" + i);
+	}
+
+	static void login(String uid) {
+		UserInfo u = new UserInfo();
+		u.setUid(uid);
+		((com.quademex.tripshow.common.AppContext) RuntimeEnvironment.getApplication()).saveLoginInfo(u);
+	}
+
+	/** Seeds, logs uid in (null: nobody), and returns what the feed's first row opens. */
+	static Intent fromFeed(String uid) throws Exception {
+		seed();
+		if (uid != null)
+			login(uid);
+		AppConfig.getAppConfig(RuntimeEnvironment.getApplication()).set("first_start", "done");
+		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView l = m.findViewById(R.id.feature_list);
+		waitFor(() -> l.getAdapter() != null && l.getAdapter().getCount() > 0);
+		l.performItemClick(null, 0, 0);
+		return shadowOf(m).getNextStartedActivity();
+	}
+
+	static ShowTripActivity open(String uid) throws Exception {
+		DeviceFixture.playable(AppConfig.VOICE_MEIDA_DIR + "/v1.amr", 6000);
+		ShowTripActivity a = Robolectric.buildActivity(ShowTripActivity.class, fromFeed(uid)).setup().get();
+		ViewPager p = a.findViewById(R.id.showview);
+		waitFor(() -> p.getAdapter() != null);
+		return a;
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void advance(int ms) throws Exception {
+		for (int t = 0; t < ms; t += 20) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void drag(SeekBar s, int ms) {
+		SeekBar.OnSeekBarChangeListener l = shadowOf(s).getOnSeekBarChangeListener();
+		l.onStartTrackingTouch(s);
+		s.setProgress(ms);
+		l.onStopTrackingTouch(s);
+	}
+
+	/** Asserts the shown page, where the voice is, and whether prev and next show. */
+	static void at(ShowTripActivity a, int page, int voiceMs, boolean prev, boolean next) throws Exception {
+		advance(20);
+		assertEquals(page, ((ViewPager) a.findViewById(R.id.showview)).getCurrentItem());
+		if (voiceMs >= 0)
+			assertEquals(voiceMs, ((MediaPlayer) ReflectionHelpers.getField(a, "mMediaPlayer")).getCurrentPosition());
+		assertEquals(prev, a.findViewById(R.id.pre_btn).getVisibility() == View.VISIBLE);
+		assertEquals(next, a.findViewById(R.id.next_btn).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void playsTurningPagesSeeksAndSteps() throws Exception {
+		ShowTripActivity a = open(null);
+		assertEquals(3, ((ViewPager) a.findViewById(R.id.showview)).getAdapter().getCount());
+		assertEquals("2024-05-01", text(a, R.id.photo_date));
+		assertEquals("-00:06", text(a, R.id.lefttime));
+		assertArrayEquals(AMR, Files.readAllBytes(new File(AppConfig.VOICE_MEIDA_DIR + "/v1.amr").toPath()));
+		// frames only when the test moves the clock, so the clock is the voice's
+		ShadowChoreographer.setPaused(true);
+		a.findViewById(R.id.browse_btn).performClick();
+		advance(1800);
+		at(a, 0, -1, false, true);
+		advance(400);
+		at(a, 1, -1, true, true);
+		advance(2000);
+		at(a, 2, -1, true, false);
+		a.findViewById(R.id.browse_btn).performClick();
+		SeekBar s = a.findViewById(R.id.play_progress);
+		drag(s, 3000);
+		at(a, 1, 2000, true, true);
+		drag(s, 500);
+		at(a, 0, 0, false, true);
+		a.findViewById(R.id.next_btn).performClick();
+		at(a, 1, 2000, true, true);
+		a.findViewById(R.id.next_btn).performClick();
+		at(a, 2, 4000, true, false);
+		a.findViewById(R.id.pre_btn).performClick();
+		at(a, 1, -1, true, true);
+		a.findViewById(R.id.pre_btn).performClick();
+		at(a, 0, 0, false, true);
+		a.findViewById(R.id.left_back).performClick();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void otherUserLikesSharesSeesDistanceAndMapAndReports() throws Exception {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(31.2);
+		here.setLongitude(121.5);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		ShowTripActivity a = open("u2");
+		ShadowActivity sa = shadowOf(a);
+		assertEquals(View.GONE, a.findViewById(R.id.edit_btn).getVisibility());
+		waitFor(() -> text(a, R.id.distance).equals("9km"));
+
+		a.findViewById(R.id.layout_distance).performClick();
+		assertNull(sa.getNextStartedActivity());
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		shadowOf(a.getPackageManager()).installPackage(gms);
+		a.findViewById(R.id.layout_distance).performClick();
+		Intent map = sa.getNextStartedActivity();
+		assertEquals(LocationMapActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals(31.2, map.getDoubleExtra("lat", 0), 1e-4);
+		assertEquals(121.4, map.getDoubleExtra("lon", 0), 1e-4);
+
+		a.findViewById(R.id.like_btn).performClick();
+		waitFor(() -> liked("u2"));
+		a.findViewById(R.id.like_btn).performClick();
+		waitFor(() -> !liked("u2"));
+
+		a.findViewById(R.id.navi_share).performClick();
+		Intent send = sa.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		String shared = send.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(shared, shared.contains("\"Lake walk\"") && shared.endsWith("trip_id=t1"));
+
+		a.findViewById(R.id.next_btn).performClick();
+		a.findViewById(R.id.next_btn).performClick();
+		waitFor(() -> a.findViewById(R.id.distance).getVisibility() == View.GONE);
+
+		a.findViewById(R.id.more_btn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(a::isFinishing);
+		assertEquals(a.getString(R.string.report_text), ShadowToast.getTextOfLatestToast());
+	}
+
+	static boolean liked(String uid) {
+		try {
+			return post("trips.cfc?method=isLiked", null, "userid", uid, "tripid", "t1").getBoolean("SUCCESS");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static JSONArray trips(String uid) throws Exception {
+		return post("trips.cfc?method=tripList", null, "userid", uid).getJSONArray("DATA");
+	}
+
+	@Test
+	public void ownerEditsThenDeletes() throws Exception {
+		ShowTripActivity a = open("u1");
+		String cover = trips("u1").getJSONObject(0).getString("coverimg");
+		a.findViewById(R.id.edit_btn).performClick();
+		Intent edit = shadowOf(a).getNextStartedActivity();
+		assertEquals(SaveTripActivity.class.getName(), edit.getComponent().getClassName());
+		SaveTripActivity s = Robolectric.buildActivity(SaveTripActivity.class, edit).setup().get();
+		EditText title = s.findViewById(R.id.trip_title);
+		CheckBox pub = s.findViewById(R.id.set_public);
+		assertEquals("Lake walk", title.getText().toString());
+		assertTrue(pub.isChecked());
+		title.setText("Lake at dusk");
+		pub.setChecked(false);
+		s.findViewById(R.id.cover).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)));
+		s.findViewById(R.id.navi_save).performClick();
+		waitFor(s::isFinishing);
+		JSONObject t = trips("u1").getJSONObject(0);
+		assertEquals("Lake at dusk", t.getString("name"));
+		assertEquals("NO", t.getString("ispublish"));
+		assertNotEquals(cover, t.getString("coverimg"));
+
+		a.findViewById(R.id.more_btn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(a::isFinishing);
+		assertEquals(0, trips("u1").length());
+	}
+}
