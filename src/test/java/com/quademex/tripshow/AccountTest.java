@@ -4,14 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -56,43 +51,6 @@ public class AccountTest extends AppTest {
 				"password", Tools.md5(pwd));
 	}
 
-	/** The device's media store: serves the picked image's file path, gives the camera the file it is asked to scan. */
-	public static class Media extends ContentProvider {
-		static String path;
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(p);
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		public Bundle call(String m, String arg, Bundle extras) {
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return b;
-		}
-
-		public String getType(Uri u) {
-			return null;
-		}
-
-		public Uri insert(Uri u, ContentValues v) {
-			return null;
-		}
-
-		public int delete(Uri u, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri u, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
-
 	static void jpeg(File f) throws Exception {
 		f.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(f)) {
@@ -119,7 +77,7 @@ public class AccountTest extends AppTest {
 
 	/** Taps the avatar and picks camera (0) or gallery (1); returns what the screen asked for. */
 	static Intent pickAvatar(Activity a, int which) {
-		Robolectric.setupContentProvider(Media.class, "media");
+		DeviceFixture.media();
 		a.findViewById(R.id.user_signup_avatar).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
 		return shadowOf(a).getNextStartedActivityForResult().intent;
@@ -166,7 +124,7 @@ public class AccountTest extends AppTest {
 		SignupActivity a = Robolectric.buildActivity(SignupActivity.class).setup().get();
 		Intent camera = pickAvatar(a, 0);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		File shot = DeviceFixture.file(app, (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		jpeg(shot);
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
 		a.findViewById(R.id.male).performClick();
@@ -224,11 +182,9 @@ public class AccountTest extends AppTest {
 
 		File pic = new File(app.getCacheDir(), "pic.jpg");
 		jpeg(pic);
-		Media.path = pic.getPath();
 		Intent pick = pickAvatar(a, 1);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(DeviceFixture.picked(app, pic.getPath())));
 		name.setText("Ann");
 		a.findViewById(R.id.male).performClick();
 		a.findViewById(R.id.sure_btn).performClick();

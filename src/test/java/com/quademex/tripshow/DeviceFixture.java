@@ -4,11 +4,14 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -27,9 +30,9 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The device's part: a MediaStore "media" provider over real JPEG files, a MediaRecorder that
- * writes AMR data (use {@code @Config(shadows = DeviceFixture.Recorder.class)}), and playable
- * MediaPlayer sources.
+ * The device's part: a MediaStore "media" provider over real JPEG files (it also scans a camera
+ * intent's output file), a MediaRecorder that writes AMR data (use
+ * {@code @Config(shadows = DeviceFixture.Recorder.class)}), and playable MediaPlayer sources.
  */
 public final class DeviceFixture {
 	public static final byte[] AMR_HEADER = "#!AMR\n".getBytes();
@@ -42,9 +45,7 @@ public final class DeviceFixture {
 
 	/** Writes n JPEGs into the album folder album and lists them in MediaStore; returns their paths. */
 	public static List<String> photos(Context c, String album, int n) throws IOException {
-		Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-		if (!(ShadowContentResolver.getProvider(uri) instanceof Media))
-			Robolectric.setupContentProvider(Media.class, "media");
+		Uri uri = media();
 		File dir = new File(c.getCacheDir(), album);
 		dir.mkdirs();
 		List<String> paths = new ArrayList<String>();
@@ -68,12 +69,38 @@ public final class DeviceFixture {
 		return paths;
 	}
 
+	/** Registers Media, unless it is; returns the uri of its images. */
+	static Uri media() {
+		Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+		if (!(ShadowContentResolver.getProvider(uri) instanceof Media))
+			Robolectric.setupContentProvider(Media.class, "media");
+		return uri;
+	}
+
+	/** Lists the file at path in MediaStore, e.g. as a gallery pick; returns its content uri. */
+	public static Uri picked(Context c, String path) {
+		ContentValues v = new ContentValues();
+		v.put("_data", path);
+		return c.getContentResolver().insert(media(), v);
+	}
+
+	/** The file MediaStore lists at uri, e.g. where a camera intent's output goes. */
+	public static File file(Context c, Uri u) {
+		try (Cursor k = c.getContentResolver().query(u, new String[] { "_data" }, null, null, null)) {
+			k.moveToFirst();
+			return new File(k.getString(0));
+		}
+	}
+
 	/** Lets MediaPlayer play the file at path for ms milliseconds. */
 	public static void playable(String path, int ms) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(ms, 0));
 	}
 
-	/** MediaStore's image table in an in-memory database; "distinct=true" in the uri makes a distinct query. */
+	/**
+	 * MediaStore's image table in an in-memory database; an id in the uri selects that row, "distinct=true"
+	 * makes a distinct query. call is MediaStore.scanFile's lookup: lists the file and answers its uri.
+	 */
 	public static class Media extends ContentProvider {
 		private SQLiteDatabase db;
 
@@ -88,8 +115,17 @@ public final class DeviceFixture {
 
 		@Override
 		public Cursor query(Uri u, String[] cols, String sel, String[] args, String order) {
+			if (u.getPathSegments().size() > 3)
+				sel = DatabaseUtils.concatenateWhere(sel, "_id=" + ContentUris.parseId(u));
 			return db.query("true".equals(u.getQueryParameter("distinct")), "images", cols, sel, args, null, null,
 					order, null);
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, picked(getContext(), arg));
+			return b;
 		}
 
 		@Override

@@ -5,17 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
@@ -92,7 +87,7 @@ public class SaveSyncTest extends AppTest {
 			a.setOrderId(i);
 			acts.add(a);
 		}
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		DeviceFixture.media();
 		voice = new File(app.getCacheDir(), "rec.amr");
 		byte[] amr = new byte[6 + 5 * 32];
 		System.arraycopy("#!AMR\n".getBytes(), 0, amr, 0, 6);
@@ -138,7 +133,7 @@ public class SaveSyncTest extends AppTest {
 
 		Intent cam = pick(a, 0);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
-		File shot = jpeg(new File(Media.path), 64, 48);
+		File shot = jpeg(DeviceFixture.file(app, (Uri) cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), 64, 48);
 		shadowOf(a).receiveResult(cam, Activity.RESULT_OK, null);
 		CheckBox pub = a.findViewById(R.id.set_public);
 		assertTrue(pub.isChecked());
@@ -171,52 +166,13 @@ public class SaveSyncTest extends AppTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** The device's MediaStore: scans the camera's output file, gives the picked row's file. */
-	public static class Media extends ContentProvider {
-		static String path;
-
-		public Bundle call(String method, String arg, Bundle extras) {
-			path = arg;
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "9"));
-			return b;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri u, String[] cols, String s, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		public String getType(Uri u) {
-			return null;
-		}
-
-		public Uri insert(Uri u, ContentValues v) {
-			return null;
-		}
-
-		public int delete(Uri u, String s, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri u, ContentValues v, String s, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void galleryCoverSavedOfflineStaysLocalAndUnsynced() throws Exception {
 		SaveTripActivity a = open();
-		Media.path = jpeg(new File(app.getCacheDir(), "g.jpg"), 80, 60).getPath();
+		File pic = jpeg(new File(app.getCacheDir(), "g.jpg"), 80, 60);
 		Intent g = pick(a, 1);
 		assertEquals(Intent.ACTION_PICK, g.getAction());
-		shadowOf(a).receiveResult(g, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+		shadowOf(a).receiveResult(g, Activity.RESULT_OK, new Intent().setData(DeviceFixture.picked(app, pic.getPath())));
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		save(a, "Offline");
 
@@ -225,7 +181,7 @@ public class SaveSyncTest extends AppTest {
 		assertEquals(0, t.isSync());
 		assertTrue(t.getCover().startsWith(AppConfig.IMAGE_COVER_DIR));
 		assertEquals(80, BitmapFactory.decodeFile(t.getCover()).getWidth());
-		assertTrue(new File(Media.path).exists());
+		assertTrue(pic.exists());
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
