@@ -6,11 +6,11 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.animation.Animation;
-import android.view.animation.LinearInterpolator;
-import android.view.animation.RotateAnimation;
+import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+
+import com.quademex.tripshow.R;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -46,19 +46,15 @@ public class Tools {
 	}
 
 	/**
-	 * Shows the loading layout and turns the loading image round until stopLoading.
+	 * Shows the loading layout and turns the loading image round (R.anim.rotate_sync) until
+	 * stopLoading.
 	 */
 	public static void startLoading(Context context, ImageView loadingView, LinearLayout loadingLayout) {
 		if (loadingLayout != null) {
 			loadingLayout.setVisibility(View.VISIBLE);
 		}
 		if (loadingView != null) {
-			RotateAnimation rotate = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f,
-					Animation.RELATIVE_TO_SELF, 0.5f);
-			rotate.setDuration(1000);
-			rotate.setRepeatCount(Animation.INFINITE);
-			rotate.setInterpolator(new LinearInterpolator());
-			loadingView.startAnimation(rotate);
+			loadingView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.rotate_sync));
 		}
 	}
 
