@@ -144,6 +144,8 @@ public class AccountTest extends AppTest {
 	public void signUpRefusesMissingFieldsAndTakenEmail() throws Exception {
 		reg("u1", "ann@x.com", "pw");
 		SignupActivity a = Robolectric.buildActivity(SignupActivity.class).setup().get();
+		signup(a, "new@x.com", "pw", "Ann");
+		assertEquals(text(R.string.choose_sex_text), toast());
 		a.findViewById(R.id.female).performClick();
 		Object[][] cases = { { "bad", "pw", "Ann", R.string.email_failed_text },
 				{ "new@x.com", "", "Ann", R.string.passwd_input_text },
@@ -179,17 +181,25 @@ public class AccountTest extends AppTest {
 		name.setText("");
 		a.findViewById(R.id.sure_btn).performClick();
 		assertEquals(text(R.string.nickname_failed_text), toast());
+		// only the name: saved, the avatar stays
+		name.setText("Ann");
+		a.findViewById(R.id.sure_btn).performClick();
+		waitFor(a::isFinishing);
+		JSONObject u = post("user.cfc?method=getUser", "userid", "u1").getJSONObject("DATA");
+		assertEquals("Ann", u.getString("nickname"));
+		assertEquals(StubServer.FILES + "avatar/", u.getString("avatar"));
 
+		m.findViewById(R.id.navi_edit_profile).performClick();
+		a = Robolectric.buildActivity(SignupActivity.class, shadowOf(m).getNextStartedActivity()).setup().get();
 		File pic = new File(app.getCacheDir(), "pic.jpg");
 		jpeg(pic);
 		Intent pick = pickAvatar(a, 1);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(DeviceFixture.picked(app, pic.getPath())));
-		name.setText("Ann");
 		a.findViewById(R.id.male).performClick();
 		a.findViewById(R.id.sure_btn).performClick();
 		waitFor(a::isFinishing);
-		JSONObject u = post("user.cfc?method=getUser", "userid", "u1").getJSONObject("DATA");
+		u = post("user.cfc?method=getUser", "userid", "u1").getJSONObject("DATA");
 		assertEquals("Ann", u.getString("nickname"));
 		assertEquals("m", u.getString("gender"));
 		assertTrue(u.getString("avatar").matches(StubServer.FILES + "avatar/.+\\.jpg"));

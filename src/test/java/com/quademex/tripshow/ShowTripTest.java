@@ -145,6 +145,13 @@ public class ShowTripTest extends AppTest {
 		at(a, 1, -1, true, true);
 		advance(2000);
 		at(a, 2, -1, true, false);
+		// prev while playing goes back to the turn to photo 1, and playing on turns to photo 2 again
+		a.findViewById(R.id.pre_btn).performClick();
+		at(a, 1, -1, true, true);
+		advance(1800);
+		at(a, 1, -1, true, true);
+		advance(400);
+		at(a, 2, -1, true, false);
 		a.findViewById(R.id.browse_btn).performClick();
 		SeekBar s = a.findViewById(R.id.play_progress);
 		drag(s, 3000);
@@ -156,7 +163,7 @@ public class ShowTripTest extends AppTest {
 		a.findViewById(R.id.next_btn).performClick();
 		at(a, 2, 4000, true, false);
 		a.findViewById(R.id.pre_btn).performClick();
-		at(a, 1, -1, true, true);
+		at(a, 1, 2000, true, true);
 		a.findViewById(R.id.pre_btn).performClick();
 		at(a, 0, 0, false, true);
 		a.findViewById(R.id.left_back).performClick();
@@ -221,30 +228,41 @@ public class ShowTripTest extends AppTest {
 		return post("trips.cfc?method=tripList", null, "userid", uid).getJSONArray("DATA");
 	}
 
+	/** Taps the owner's edit button and opens what it starts. */
+	static SaveTripActivity edit(ShowTripActivity a) {
+		a.findViewById(R.id.edit_btn).performClick();
+		Intent edit = shadowOf(a).getNextStartedActivity();
+		assertEquals(SaveTripActivity.class.getName(), edit.getComponent().getClassName());
+		return Robolectric.buildActivity(SaveTripActivity.class, edit).setup().get();
+	}
+
 	@Test
 	public void ownerEditsThenDeletes() throws Exception {
 		ShowTripActivity a = open("u1");
 		String cover = trips("u1").getJSONObject(0).getString("coverimg");
-		a.findViewById(R.id.edit_btn).performClick();
-		Intent edit = shadowOf(a).getNextStartedActivity();
-		assertEquals(SaveTripActivity.class.getName(), edit.getComponent().getClassName());
-		SaveTripActivity s = Robolectric.buildActivity(SaveTripActivity.class, edit).setup().get();
+		SaveTripActivity s = edit(a);
 		EditText title = s.findViewById(R.id.trip_title);
 		CheckBox pub = s.findViewById(R.id.set_public);
 		assertEquals("Lake walk", title.getText().toString());
 		assertTrue(pub.isChecked());
+		// without a new cover: the edit is saved and the cover stays
 		title.setText("Lake at dusk");
 		pub.setChecked(false);
+		s.findViewById(R.id.navi_save).performClick();
+		waitFor(s::isFinishing);
+		JSONObject t = trips("u1").getJSONObject(0);
+		assertEquals("Lake at dusk", t.getString("name"));
+		assertEquals("NO", t.getString("ispublish"));
+		assertEquals(cover, t.getString("coverimg"));
+		// with a cover from the gallery
+		s = edit(a);
 		s.findViewById(R.id.cover).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)));
 		s.findViewById(R.id.navi_save).performClick();
 		waitFor(s::isFinishing);
-		JSONObject t = trips("u1").getJSONObject(0);
-		assertEquals("Lake at dusk", t.getString("name"));
-		assertEquals("NO", t.getString("ispublish"));
-		assertNotEquals(cover, t.getString("coverimg"));
+		assertNotEquals(cover, trips("u1").getJSONObject(0).getString("coverimg"));
 
 		a.findViewById(R.id.more_btn).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

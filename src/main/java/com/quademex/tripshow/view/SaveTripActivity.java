@@ -303,7 +303,7 @@ public class SaveTripActivity extends Activity {
 			   params.put("duration", mTrip.getDurationTime());
 			   // The cover file is attached only when a cover is set; a missing file is skipped
 			   // and the rest still posts.
-			   if(!"".equals(imageFile)) {
+			   if(!"".equals(imageFile) && new File(imageFile).exists()) {
 				   try {
 					   params.put("coverimg", new File(imageFile));
 				   } catch(FileNotFoundException e) {

@@ -372,8 +372,8 @@ public class ShowTripActivity extends Activity {
 			if (currentPosition > 0) {
 				if (action.size() > 0) {
 					Actions actor = (Actions) action.get(currentPosition - 1);
-					mMediaPlayer.seekTo((int) actor.getTime() + 1000);
-					seekbar.setProgress((int) actor.getTime() + 1000);
+					mMediaPlayer.seekTo((int) actor.getTime());
+					seekbar.setProgress((int) actor.getTime());
 					actionIndex = currentPosition - 1;
 					updateDuration((int) actor.getTime(),
 							(int) (totalDuration - actor.getTime()));

@@ -71,7 +71,7 @@ public class SignupActivity extends Activity implements
 
 	private FinalBitmap fb;
 
-	private String gender;
+	private String gender = "";
 
 	private RadioGroup group;
 
@@ -465,7 +465,8 @@ public class SignupActivity extends Activity implements
 
 		try {
 			File myFile = new File(imageFile);
-			params.put("avatar", myFile);
+			if (myFile.exists())
+				params.put("avatar", myFile);
 		} catch (FileNotFoundException e) {
 		}
 
