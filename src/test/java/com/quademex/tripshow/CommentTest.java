@@ -84,5 +84,12 @@ public class CommentTest extends AppTest {
 		assertEquals("Nu2", row(people, 0, R.id.friend_name));
 		people.performItemClick(null, 0, 0);
 		assertEquals("u2", started(f, UserActivity.class, "userId"));
+
+		// opened with the trip's id alone
+		CommentActivity byId = Robolectric.buildActivity(CommentActivity.class, new Intent().putExtra("TripId", "t1")).setup().get();
+		ListView all = byId.findViewById(R.id.comment_list);
+		GridView likedBy = byId.findViewById(R.id.grid_like_avatar);
+		waitFor(() -> all.getAdapter() != null && all.getAdapter().getCount() == 2 && likedBy.getAdapter() != null);
+		assertEquals(1, likedBy.getAdapter().getCount());
 	}
 }

@@ -78,6 +78,10 @@ public class CommentActivity extends Activity {
         commentListView = (ListView) findViewById(R.id.comment_list);
         mTrip = (Trips) this.getIntent().getSerializableExtra("Trips");
         mTripId = this.getIntent().getStringExtra("TripId");
+        if (mTrip == null) {
+            mTrip = new Trips();
+            mTrip.setSyncKey(mTripId);
+        }
         isLiked = this.getIntent().getIntExtra("isLiked", 0);
         currentImageId = this.getIntent().getIntExtra("imageId",0);
         commentDetail = (EditText) findViewById(R.id.comment_input);
@@ -228,10 +232,10 @@ public class CommentActivity extends Activity {
                 Tools.stopLoading(mContext, loadingView, loadinglayout);
                 try {
                     JSONObject res = new JSONObject(json);
-                    commentlist.clear();
                     boolean result = res.getBoolean("SUCCESS");
                     if (result) {
                         JSONArray lists = res.getJSONArray("DATA");
+                        commentlist.clear();
                         int total = lists.length();
                         if (total > 0) {
                             for (int i = 0; i < total; i++) {
@@ -270,6 +274,7 @@ public class CommentActivity extends Activity {
                     }
 
                 } catch (JSONException e) {
+                    loadView();
                     Toast.makeText(mContext, mContext.getResources().getString(R.string.operation_failed_text), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -340,8 +345,11 @@ public class CommentActivity extends Activity {
                 @Override
                 public void onSuccess(String json) {
                     try {
-                        new JSONObject(json);
-                        loadLikeList();
+                        if (new JSONObject(json).getBoolean("SUCCESS")) {
+                            loadLikeList();
+                        } else {
+                            onFailure(null, json);
+                        }
                     } catch (JSONException e) {
                         Toast.makeText(mContext, mContext.getResources().getString(R.string.load_data_failed_text), Toast.LENGTH_SHORT).show();
                     }
@@ -349,6 +357,8 @@ public class CommentActivity extends Activity {
 
                 @Override
                 public void onFailure(Throwable error, String content) {
+                    isLiked = 1 - isLiked;
+                    likeBtn.setBackgroundResource(isLiked == 1 ? R.drawable.btn_toolbar_liked : R.drawable.btn_toolbar_like);
                 }
             });
         }
