@@ -4,7 +4,9 @@ import static com.quademex.tripshow.AccountTest.post;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,6 +21,8 @@ import com.quademex.tripshow.view.UserActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.StubServer;
 
@@ -52,6 +56,18 @@ public class UserPagesTest extends AppTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
+	/** Clicks row p of the list and gives the name of the trip a opened. */
+	static String open(Activity a, ListView list, int p) {
+		list.performItemClick(null, p, p);
+		return ((Trips) shadowOf(a).getNextStartedActivity().getSerializableExtra("Trip")).getName();
+	}
+
+	/** Pauses and resumes c with no network. */
+	static void backOffline(ActivityController<?> c) {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		c.pause().resume();
+	}
+
 	@Test
 	public void myHomeShowsMeAndAllMyTrips() throws Exception {
 		app.saveLoginInfo(user("me", "Mia", "f"));
@@ -69,6 +85,16 @@ public class UserPagesTest extends AppTest {
 		assertEquals("Diary", name(list, 1));
 		assertEquals("Beach", name(list, 2));
 		assertEquals(View.VISIBLE, m.findViewById(R.id.navi_edit_profile).getVisibility());
+
+		// home type 1 loads me from the server
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("Home", 1)).setup();
+		c.get().switchContent(new MyHomeActivity());
+		waitFor(() -> c.get().findViewById(R.id.user_center_list) != null);
+		ListView own = (ListView) c.get().findViewById(R.id.user_center_list);
+		waitFor(() -> own.getAdapter() != null && own.getAdapter().getCount() == 3 && "Mia".equals(text(header(own), R.id.user_center_name)));
+		assertEquals("Diary", open(c.get(), own, 1));
+		backOffline(c);
+		assertEquals("Beach", open(c.get(), own, 2));
 	}
 
 	@Test
@@ -78,8 +104,9 @@ public class UserPagesTest extends AppTest {
 		trip("t1", "ot", "Alps", 1);
 		trip("t2", "ot", "Secret", 0);
 		trip("t3", "me", "Beach", 1);
-		UserActivity a = Robolectric.buildActivity(UserActivity.class,
-				new Intent(app, UserActivity.class).putExtra("userId", "ot")).setup().get();
+		ActivityController<UserActivity> c = Robolectric.buildActivity(UserActivity.class,
+				new Intent(app, UserActivity.class).putExtra("userId", "ot")).setup();
+		UserActivity a = c.get();
 		ListView list = (ListView) a.findViewById(R.id.user_center_list);
 		waitFor(() -> list.getAdapter() != null && "Otto".equals(text(header(list), R.id.user_center_name)));
 		assertEquals(2, list.getAdapter().getCount());
@@ -87,6 +114,8 @@ public class UserPagesTest extends AppTest {
 		ImageView sex = (ImageView) header(list).findViewById(R.id.sex_ic);
 		assertEquals(R.drawable.ic_male, shadowOf(sex.getDrawable()).getCreatedFromResId());
 		assertEquals(View.GONE, a.findViewById(R.id.navi_edit_profile).getVisibility());
+		backOffline(c);
+		assertEquals("Alps", open(a, list, 1));
 	}
 
 	@Test

@@ -105,6 +105,7 @@ public class MyHomeActivity extends Fragment {
 			avatarView = (CircleImageView) mListViewHeader.findViewById(R.id.user_center_avatar);
 			editBtn.setVisibility(View.GONE);
 			sexImage = (ImageView) mListViewHeader.findViewById(R.id.sex_ic);
+			tripsListView.addHeaderView(mListViewHeader);
 		}
 
 		return view;
@@ -122,10 +123,8 @@ public class MyHomeActivity extends Fragment {
 		
 		if(1==homeType){
 			loadUserInfo();
-			tripslist.clear();
 			loadData();
 		}else if(mContext.isLogin()){
-			tripslist.clear();
 			loadData();
 		}
 		
@@ -151,7 +150,7 @@ public class MyHomeActivity extends Fragment {
 			Tools.startLoading(mContext, loadingView, loadinglayout);
 			String url = "http://api.example/trips.cfc?method=tripList";
 			RequestParams params = new RequestParams();
-			params.put("userid", user.getUid());
+			params.put("userid", mContext.getLoginUid());
 			HttpHandler.post(url, params, new AsyncHttpResponseHandler() {
 				
 				@Override
@@ -161,6 +160,7 @@ public class MyHomeActivity extends Fragment {
 						JSONObject res = new JSONObject(response);
 						if(res.getBoolean("SUCCESS")){
 							JSONArray lists = res.getJSONArray("DATA");
+							tripslist.clear();
 							int total = lists.length();
 							if(total>0){
 								Trips trips;

@@ -134,7 +134,6 @@ public class UserActivity extends Activity  {
 
 		if (1 == homeType) {
 			loadUserInfo();
-			tripslist.clear();
 			loadData();
 		}
 		MobclickAgent.onResume(this);
@@ -244,6 +243,7 @@ public class UserActivity extends Activity  {
 						if (res.getBoolean("SUCCESS")) {
 
 							JSONArray lists = res.getJSONArray("DATA");
+							tripslist.clear();
 
 							int total = lists.length();
 							if (total > 0) {
@@ -421,7 +421,7 @@ public class UserActivity extends Activity  {
 
 				@Override
 				public void onFailure(Throwable e, String response) {
-
+					Toast.makeText(mContext, "网络请求失败！", Toast.LENGTH_SHORT).show();
 				}
 			});
 
