@@ -154,6 +154,7 @@ public class NotifyActivity extends Fragment {
 		public void onClick(View v) {
 			commentBtn.setText(mContext.getResources().getString(R.string.comment_text));
 			loadCommentData();
+			resetCommentData();
 		}
 	};
 	View.OnClickListener likelistener = new View.OnClickListener() {
@@ -261,11 +262,11 @@ public class NotifyActivity extends Fragment {
 				Tools.stopLoading(mContext, loadingView, loadinglayout);
 				try {
 					JSONObject res = new JSONObject(response);
-					userlikelist.clear();
 					Boolean success = res.getBoolean("SUCCESS");
 					if (success) {
 						JSONArray lists = res.getJSONArray("DATA");
 						int total = lists.length();
+						userlikelist.clear();
 						if (total > 0) {
 							for (int i = 0; i < total; i++) {
 								UserInfo user = new UserInfo();
