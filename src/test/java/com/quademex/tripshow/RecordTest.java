@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.quademex.tripshow.view.SingleRecordActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,8 +36,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -140,6 +145,7 @@ public class RecordTest extends AppTest {
 		click(one, R.id.layout_play);
 		assertEquals(DataSource.toDataSource(sel.get(0).getVoicefile()), players.get(0).getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
 		click(one, R.id.layout_reset);
 		assertEquals(View.GONE, one.findViewById(R.id.layout_play).getVisibility());
@@ -150,6 +156,10 @@ public class RecordTest extends AppTest {
 		touch(button, MotionEvent.ACTION_UP);
 		assertTrue(sel.get(1).getVoicefile().endsWith("(segement)_1.amr"));
 		assertArrayEquals(amr(1), Files.readAllBytes(new File(sel.get(1).getVoicefile()).toPath()));
+		assertEquals(View.VISIBLE, one.findViewById(R.id.layout_reset).getVisibility());
+		click(one, R.id.layout_play);
+		assertEquals(DataSource.toDataSource(sel.get(1).getVoicefile()), players.get(0).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 	}
 
 	private ArrayList<Image> images(int n) throws Exception {
@@ -214,5 +224,29 @@ public class RecordTest extends AppTest {
 		for (int r : recordings)
 			out.writeBytes(DeviceFixture.recorded.get(r));
 		return out.toByteArray();
+	}
+
+	@Test
+	@Config(shadows = BusyMicrophone.class)
+	public void singleRecordWithBusyMicrophone() throws Exception {
+		SingleRecordActivity one = start(SingleRecordActivity.class, images(1));
+		View button = one.findViewById(R.id.record_btn);
+		touch(button, MotionEvent.ACTION_DOWN);
+		touch(button, MotionEvent.ACTION_UP);
+		assertEquals(View.VISIBLE, one.findViewById(R.id.layout_reset).getVisibility());
+	}
+
+	/** Another app holds the microphone: start fails, and so does stop on a recorder that never started. */
+	@Implements(MediaRecorder.class)
+	public static class BusyMicrophone extends ShadowMediaRecorder {
+		@Implementation
+		protected void start() {
+			throw new IllegalStateException("start failed");
+		}
+
+		@Implementation
+		protected void stop() {
+			throw new IllegalStateException("stop failed");
+		}
 	}
 }

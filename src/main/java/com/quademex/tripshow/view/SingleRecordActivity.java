@@ -327,6 +327,8 @@ public class SingleRecordActivity extends Activity {
                     stopRecording();
 					recordBtn.setText(mContext.getResources().getString(R.string.press_btn_record_text));
 					recordBtn.setVisibility(View.GONE);
+					playLayout.setVisibility(View.VISIBLE);
+					resetLayout.setVisibility(View.VISIBLE);
 				}
 				break;
 			}
@@ -355,7 +357,7 @@ public class SingleRecordActivity extends Activity {
 				if (mMediaPlayer != null)
 					mMediaPlayer.pause();
 				mPlayState = MediaPlayState.PAUSED;
-				playBtn.setBackgroundResource(R.drawable.ic_play_small);
+				playBtn.setImageResource(R.drawable.ic_play_small);
 			}
 		}
 	};
@@ -409,6 +411,12 @@ public class SingleRecordActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mMediaPlayer != null)
+			mMediaPlayer.release();
+		if (mRecorder != null)
+			mRecorder.release();
+		if (mTimer != null)
+			mTimer.cancel();
 	}
 
 	private void startRecording() {
@@ -464,8 +472,10 @@ public class SingleRecordActivity extends Activity {
 
 			@Override
 			public void onError(MediaRecorder mr, int what, int extra) {
-				// reset returns the recorder to its idle state.
+				// reset returns the recorder to its idle state; it is released so stopRecording skips it.
 				mRecorder.reset();
+				mRecorder.release();
+				mRecorder = null;
 			}
 		});
 
@@ -477,6 +487,7 @@ public class SingleRecordActivity extends Activity {
 			e.printStackTrace();
 			// Releasing here frees the microphone when prepare or start throws.
 			mRecorder.release();
+			mRecorder = null;
 		}
 		// Ticks every 100 ms while recording to refresh the duration display
 		mTimer = new Timer();
@@ -516,8 +527,8 @@ public class SingleRecordActivity extends Activity {
 	}
 
 	/**
-	 * One MediaPlayer is reused across plays. After an IOException it is released and nulled, so
-	 * the next call builds a new one.
+	 * One MediaPlayer is reused across plays, reset before each. After an IOException it is released
+	 * and nulled, so the next call builds a new one.
 	 */
 	private void startPlay(String voiceFile) {
 		if (null == mMediaPlayer) {
@@ -526,17 +537,21 @@ public class SingleRecordActivity extends Activity {
 
 		mMediaPlayer.setOnErrorListener(new PlayerErrorListener());
 		try {
+			mMediaPlayer.reset();
 			mMediaPlayer.setDataSource(voiceFile);
 			mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					// On completion the timer is cancelled and the player stopped.
+					// On completion the timer is cancelled and the player stopped; the next tap plays
+					// again.
 					if (mTimer != null) {
 						mTimer.cancel();
 					}
 
 					mMediaPlayer.stop();
+					mPlayState = MediaPlayState.STOPPED;
+					playBtn.setImageResource(R.drawable.ic_play_small);
 				}
 			});
 			// prepare is synchronous and blocks until the file is ready.
