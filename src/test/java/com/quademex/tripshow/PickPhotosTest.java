@@ -16,6 +16,7 @@ import com.quademex.tripshow.view.AlbumActivity;
 import com.quademex.tripshow.view.PhotoGallaryActivity;
 import com.quademex.tripshow.view.RecordActivity;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
@@ -82,6 +83,14 @@ public class PickPhotosTest extends AppTest {
 			assertEquals(b.getWidth(), im.getWidth());
 			assertEquals(b.getHeight(), im.getHeight());
 		}
+
+		new File(cam.get(60 - 9)).delete();
+		gallery.findViewById(R.id.next_step_btn).performClick();
+		waitFor(() -> shadowOf(gallery).peekNextStartedActivity() != null);
+		sel = (List<Image>) shadowOf(gallery).getNextStartedActivity().getSerializableExtra("selected");
+		assertEquals(2, sel.size());
+		assertEquals(cam.get(60 - 7), sel.get(1).getThumbPath());
+		assertEquals(1, sel.get(1).getOrderId());
 	}
 
 	private static String text(View row, int id) {

@@ -46,8 +46,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * The framework recreates fragments through the no-argument constructor, and BucketId lives only
- * in a field, so a recreated instance queries with bucket 0.
+ * The framework recreates fragments through the no-argument constructor; BucketId is kept in the
+ * arguments too, so a recreated instance queries the same bucket.
  */
 @SuppressLint("ValidFragment")
 public class PhotoGalleryFragment extends Fragment {
@@ -80,11 +80,16 @@ public class PhotoGalleryFragment extends Fragment {
 
 	public PhotoGalleryFragment(int bucketId) {
 		this.BucketId = bucketId;
+		Bundle args = new Bundle();
+		args.putInt("BucketId", bucketId);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null)
+			BucketId = getArguments().getInt("BucketId");
 		// The application object must be an AppContext or this cast throws.
 		mContext = (AppContext) getActivity().getApplication();
 
@@ -394,6 +399,12 @@ public class PhotoGalleryFragment extends Fragment {
 					Bitmap bitSource = ImageManager.decodeScaledBitmapFromSdCard(
 							image.getSourcePath(), image.getWidth(),
 							image.getHeight());
+					// A photo deleted from storage since it was picked decodes to null: it leaves
+					// the selection.
+					if (bitSource == null) {
+						iter.remove();
+						continue;
+					}
 					// Rotation uses the thumb path, which holds the same DATA path as the source
 					// before it is replaced below.
 					bitSource = ImageManager.getRotatedBitmap(
@@ -424,6 +435,10 @@ public class PhotoGalleryFragment extends Fragment {
 						e1.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+						try {
+							fos.close();
+						} catch (IOException e2) {
+						}
 					}
 					image.setSourcePath(path + timestamp);
 					// Order ids are 0-based and follow tap order, since selectedlist keeps

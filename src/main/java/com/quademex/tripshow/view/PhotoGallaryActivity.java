@@ -13,8 +13,8 @@ public class PhotoGallaryActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// replaced on every create: the fragment keeps its bucket only in a field, so one the
-		// framework recreates would show bucket 0
+		// replaced on every create, with the bucket of this intent (the fragment also keeps it in
+		// its arguments)
 		getSupportFragmentManager().beginTransaction()
 				.replace(android.R.id.content, new PhotoGalleryFragment(getIntent().getIntExtra("BucketId", 0)))
 				.commit();
