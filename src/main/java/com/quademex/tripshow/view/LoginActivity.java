@@ -107,6 +107,12 @@ public class LoginActivity extends Activity {
 								Toast.makeText(getApplicationContext(), appContext.getResources().getString(R.string.operation_failed_text), Toast.LENGTH_SHORT).show();
 							}
 						}
+
+						@Override
+						public void onFailure(Throwable error, String content) {
+							Tools.stopLoading(appContext, loadingView, loadinglayout);
+							Toast.makeText(getApplicationContext(), appContext.getResources().getString(R.string.operation_failed_text), Toast.LENGTH_SHORT).show();
+						}
 					});
 				}
 			}
@@ -141,6 +147,7 @@ public class LoginActivity extends Activity {
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE); 
 				inputManager.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);
+				timer.cancel();
 			}
 		}, 500);
 
