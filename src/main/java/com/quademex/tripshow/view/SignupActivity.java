@@ -258,14 +258,17 @@ public class SignupActivity extends Activity implements
 						dir.mkdirs();
 
 					FileOutputStream fos = new FileOutputStream(path + imageFile);
-					fos.write(big.toByteArray());
-					fos.close();
+					try {
+						fos.write(big.toByteArray());
+					} finally {
+						fos.close();
+					}
 					big.close();
 
 					avatarFile.delete();
 					imageFile = path + imageFile;
 				} catch (Exception e) {
-					Log.e("error", e.getMessage().toString());
+					Log.e("error", e.toString());
 				}
 			} else if (requestCode == 2) { // media
 				Uri selectedImage = data.getData();
@@ -278,6 +281,8 @@ public class SignupActivity extends Activity implements
 				c.close();
 				thumbnail = ImageManager.decodeScaledBitmap(picturePath, 200,
 						200);
+				if (thumbnail == null)
+					return;
 
 				thumbnail = ImageUtils.zoomBitmap(thumbnail, 128, 128);
 				thumbnail = ImageManager.getRotatedBitmap(picturePath,
@@ -293,8 +298,11 @@ public class SignupActivity extends Activity implements
 
 				try {
 					FileOutputStream fos = new FileOutputStream(path + imageFile);
-					fos.write(big.toByteArray());
-					fos.close();
+					try {
+						fos.write(big.toByteArray());
+					} finally {
+						fos.close();
+					}
 					big.close();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -351,6 +359,7 @@ public class SignupActivity extends Activity implements
 								Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
+					Tools.stopLoading(appContext, loadingView, loadinglayout);
 					Toast.makeText(
 							getApplicationContext(),
 							appContext.getResources().getString(
@@ -362,6 +371,12 @@ public class SignupActivity extends Activity implements
 
 			@Override
 			public void onFailure(Throwable error, String result) {
+				Tools.stopLoading(appContext, loadingView, loadinglayout);
+				Toast.makeText(
+						getApplicationContext(),
+						appContext.getResources().getString(
+								R.string.operation_failed_text),
+						Toast.LENGTH_SHORT).show();
 			}
 
 		});
@@ -382,7 +397,7 @@ public class SignupActivity extends Activity implements
 	public void regist(String uid, String nickname, String email,
 			String imageFile, String pwd, String gender) {
 
-		String url = "http://tripshow.example/user.cfc?method=regUser";
+		String url = "https://api.example/user.cfc?method=regUser";
 		RequestParams params = new RequestParams();
 		params.put("userid", uid);
 		params.put("email", email);
@@ -455,7 +470,7 @@ public class SignupActivity extends Activity implements
 	public void update(String uid, String nickname, String email,
 			String imageFile, String pwd, String gender) {
 
-		String url = "http://tripshow.example/user.cfc?method=regUser";
+		String url = "https://api.example/user.cfc?method=regUser";
 		RequestParams params = new RequestParams();
 		params.put("userid", uid);
 		params.put("nickname", nickname);
@@ -530,6 +545,7 @@ public class SignupActivity extends Activity implements
 					appContext,
 					appContext.getResources().getString(R.string.choose_sex_text),
 					Toast.LENGTH_SHORT).show();
+			Tools.stopLoading(appContext, loadingView, loadinglayout);
 			return;
 		} else if (email == null || "".equals(email)
 				|| !StringUtils.isEmail(email)) { // Email info
@@ -538,12 +554,14 @@ public class SignupActivity extends Activity implements
 					appContext.getResources()
 							.getString(R.string.email_failed_text),
 							Toast.LENGTH_SHORT).show();
+			Tools.stopLoading(appContext, loadingView, loadinglayout);
 			return;
 		} else if (pwd == null || "".equals(pwd)) { // Password info
 			Toast.makeText(
 					appContext,
 					appContext.getResources().getString(
 							R.string.passwd_input_text), Toast.LENGTH_SHORT).show();
+			Tools.stopLoading(appContext, loadingView, loadinglayout);
 			return;
 		} else if ("".equals(nickname)) { // Nick name info
 			Toast.makeText(
@@ -551,6 +569,7 @@ public class SignupActivity extends Activity implements
 					appContext.getResources().getString(
 							R.string.nickname_failed_text),
 					Toast.LENGTH_SHORT).show();
+			Tools.stopLoading(appContext, loadingView, loadinglayout);
 			return;
 		}
 
@@ -585,6 +604,7 @@ public class SignupActivity extends Activity implements
 					appContext,
 					appContext.getResources().getString(R.string.choose_sex_text),
 					Toast.LENGTH_SHORT).show();
+			Tools.stopLoading(appContext, loadingView, loadinglayout);
 			return;
 		} else if ("".equals(nickname)) { // Nick name info
 			Toast.makeText(
@@ -592,6 +612,7 @@ public class SignupActivity extends Activity implements
 					appContext.getResources().getString(
 							R.string.nickname_failed_text), Toast.LENGTH_SHORT)
 					.show();
+			Tools.stopLoading(appContext, loadingView, loadinglayout);
 			return;
 		}
 
