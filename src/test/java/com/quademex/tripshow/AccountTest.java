@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 
 import com.quademex.tripshow.bean.UserInfo;
@@ -17,9 +18,11 @@ import com.quademex.tripshow.util.Tools;
 import com.quademex.tripshow.view.LoginActivity;
 import com.quademex.tripshow.view.MyHomeActivity;
 import com.quademex.tripshow.view.SignupActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -91,6 +94,22 @@ public class AccountTest extends AppTest {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
+	static boolean loading(Activity a) {
+		return a.findViewById(R.id.layout_loading).getVisibility() == View.VISIBLE;
+	}
+
+	/** The network goes down: the stand-in stops; the next test starts a new one. */
+	static void networkDown() throws Exception {
+		Field f = StubServer.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		for (String name : new String[] { "http", "https" }) {
+			Field s = StubServer.class.getDeclaredField(name);
+			s.setAccessible(true);
+			((HttpServer) s.get(f.get(null))).stop(0);
+		}
+		f.set(null, null);
+	}
+
 	@Test
 	public void loginSavesUserAndOpensMain() throws Exception {
 		reg("u1", "ann@x.com", "pw");
@@ -146,6 +165,7 @@ public class AccountTest extends AppTest {
 		SignupActivity a = Robolectric.buildActivity(SignupActivity.class).setup().get();
 		signup(a, "new@x.com", "pw", "Ann");
 		assertEquals(text(R.string.choose_sex_text), toast());
+		assertFalse(loading(a));
 		a.findViewById(R.id.female).performClick();
 		Object[][] cases = { { "bad", "pw", "Ann", R.string.email_failed_text },
 				{ "new@x.com", "", "Ann", R.string.passwd_input_text },
@@ -154,6 +174,7 @@ public class AccountTest extends AppTest {
 			ShadowToast.reset();
 			signup(a, (String) c[0], (String) c[1], (String) c[2]);
 			assertEquals(text((Integer) c[3]), toast());
+			assertFalse(loading(a));
 		}
 		signup(a, "ANN@x.com", "pw", "Ann");
 		waitFor(() -> text(R.string.login_email_exited_text).equals(toast()));
@@ -181,6 +202,7 @@ public class AccountTest extends AppTest {
 		name.setText("");
 		a.findViewById(R.id.sure_btn).performClick();
 		assertEquals(text(R.string.nickname_failed_text), toast());
+		assertFalse(loading(a));
 		// only the name: saved, the avatar stays
 		name.setText("Ann");
 		a.findViewById(R.id.sure_btn).performClick();
@@ -195,6 +217,8 @@ public class AccountTest extends AppTest {
 		jpeg(pic);
 		Intent pick = pickAvatar(a, 1);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		// a listed picture whose file is gone: nothing changes
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(DeviceFixture.picked(app, pic + "-gone")));
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(DeviceFixture.picked(app, pic.getPath())));
 		a.findViewById(R.id.male).performClick();
 		a.findViewById(R.id.sure_btn).performClick();
@@ -207,5 +231,23 @@ public class AccountTest extends AppTest {
 		assertEquals("Ann", me.getName());
 		assertEquals("m", me.getGender());
 		assertTrue(new File(me.getAvatar()).isFile());
+	}
+
+	@Test
+	public void loginAndEmailCheckReportNetworkFailure() throws Exception {
+		LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		SignupActivity s = Robolectric.buildActivity(SignupActivity.class).setup().get();
+		s.findViewById(R.id.female).performClick();
+		networkDown();
+		login(l, "ann@x.com", "pw");
+		waitFor(() -> toast() != null);
+		assertEquals(text(R.string.operation_failed_text), toast());
+		assertFalse(loading(l));
+		ShadowToast.reset();
+		signup(s, "ann@x.com", "pw", "Ann");
+		waitFor(() -> toast() != null);
+		assertEquals(text(R.string.operation_failed_text), toast());
+		assertFalse(loading(s));
+		assertFalse(app.isLogin());
 	}
 }
