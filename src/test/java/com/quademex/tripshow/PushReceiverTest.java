@@ -60,5 +60,8 @@ public class PushReceiverTest extends AppTest {
 			assertEquals(pages[i], View.VISIBLE, v.findViewById(shown).getVisibility());
 			assertEquals(pages[i], View.GONE, v.findViewById(hidden).getVisibility());
 		}
+		app.sendBroadcast(new Intent(PUSH + "notification.CLICK"));
+		waitFor(() -> true);
+		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -78,7 +78,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
 			String custom = intent.getStringExtra("extra_extra_custom_content");
 			String page = "";
 			try {
-				JSONObject cus = new JSONObject(custom);
+				JSONObject cus = new JSONObject(custom != null ? custom : "{}");
 				page = cus.getString("page");
 				cus.getString("trip");
 			} catch (JSONException e) {
