@@ -123,9 +123,12 @@ public class UploadTrack extends AsyncTask<Object, Integer, Object> {
 			// Milliseconds to seconds, e.g. 90500 gives 90.5.
 			data.put("duration", ((float) mTrip.getDurationTime()) / 1000);
 			// The voice file name must contain ".amr"; the text before its first occurrence is
-			// sent, e.g. "trip1.amr" gives "trip1".
+			// sent, e.g. "trip1.amr" gives "trip1". A trip without such a voice file fails.
 			int end = FileUtils.getFileName(mTrip.getVoice()).toString()
 					.indexOf(".amr");
+			if (end < 0) {
+				return false;
+			}
 			String strVoice = FileUtils.getFileName(mTrip.getVoice())
 					.toString().subSequence(0, end).toString();
 			data.put("voice", strVoice);
@@ -257,6 +260,7 @@ public class UploadTrack extends AsyncTask<Object, Integer, Object> {
 						}
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}
