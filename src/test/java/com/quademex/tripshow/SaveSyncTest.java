@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import com.quademex.tripshow.bean.PlayAction;
 import com.quademex.tripshow.bean.Trips;
 import com.quademex.tripshow.bean.UserInfo;
 import com.quademex.tripshow.common.AppConfig;
+import com.quademex.tripshow.db.DatabaseHelper;
 import com.quademex.tripshow.db.TripDataService;
 import com.quademex.tripshow.service.SyncTripService;
 import com.quademex.tripshow.view.SaveTripActivity;
@@ -168,11 +170,15 @@ public class SaveSyncTest extends AppTest {
 
 	@Test
 	public void galleryCoverSavedOfflineStaysLocalAndUnsynced() throws Exception {
-		SaveTripActivity a = open();
+		SaveTripActivity a = open(), b = open();
 		File pic = jpeg(new File(app.getCacheDir(), "g.jpg"), 80, 60);
-		Intent g = pick(a, 1);
+		shadowOf(a).receiveResult(pick(a, 1), Activity.RESULT_OK, new Intent().setData(DeviceFixture.picked(app, pic + "x")));
+		Intent g = pick(a, 1), h = pick(b, 1);
 		assertEquals(Intent.ACTION_PICK, g.getAction());
 		shadowOf(a).receiveResult(g, Activity.RESULT_OK, new Intent().setData(DeviceFixture.picked(app, pic.getPath())));
+		// No time passes between the two picks, as when the thread clock starts again in a later run.
+		File other = jpeg(new File(app.getCacheDir(), "h.jpg"), 90, 60);
+		shadowOf(b).receiveResult(h, Activity.RESULT_OK, new Intent().setData(DeviceFixture.picked(app, other.getPath())));
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		save(a, "Offline");
 
@@ -278,6 +284,13 @@ public class SaveSyncTest extends AppTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertEquals(0, stored().isSync());
 		assertEquals(0, call("tripList", "userid=42").length());
+		ContentValues cv = new ContentValues();
+		cv.putNull("voice");
+		new DatabaseHelper(app).updateTrip(stored().getTripId(), cv);
+		assertEquals(Arrays.asList(0), sync(s));
+		assertEquals(0, stored().isSync());
+		cv.put("voice", voice.getPath());
+		new DatabaseHelper(app).updateTrip(stored().getTripId(), cv);
 
 		Files.write(voice.toPath(), amr);
 		assertEquals(Arrays.asList(0, 20), sync(s));

@@ -215,22 +215,22 @@ public class SaveTripActivity extends Activity {
 					mCoverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 					String path = AppConfig.IMAGE_COVER_DIR;
-					imageFile = "tripshow"+SystemClock.currentThreadTimeMillis()+".jpg";
+					String name = "tripshow"+System.currentTimeMillis()+".jpg";
 					File dir = new File(path);
 					if(!dir.exists())
 						dir.mkdirs();
 					// The name is appended directly to IMAGE_COVER_DIR, so that directory string
 					// has to end with a separator.
-					FileOutputStream fos = new FileOutputStream(path + imageFile);
+					FileOutputStream fos = new FileOutputStream(path + name);
 					fos.write(big.toByteArray());
 					fos.close();
 					big.close();
 					// The camera file is only a temporary copy; the kept cover is the copy in the
 					// cover directory.
 					coverFile.delete();
-					imageFile = path + imageFile;
+					imageFile = path + name;
 				} catch(Exception e) {
-					Log.e(TAG, e.getMessage().toString());
+					Log.e(TAG, e.toString());
 				}
 			} else if(requestCode == 2) {
 				Uri selectedImage = data.getData();
@@ -247,6 +247,8 @@ public class SaveTripActivity extends Activity {
 				c.close();  
 				thumbnail = ImageManager.decodeScaledBitmap(picturePath,690,640);
 				thumbnail = ImageManager.getRotatedBitmap(picturePath, thumbnail);
+				if(thumbnail == null)
+					return;
 				Log.w("path of image from gallery......******************.........", picturePath+"");
 				mCoverView.setImageBitmap(thumbnail);
 				mCoverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -259,12 +261,12 @@ public class SaveTripActivity extends Activity {
 					// the data below.
 					bytearr.close();
 					String path = AppConfig.IMAGE_COVER_DIR;
-					imageFile = "tripshow"+SystemClock.currentThreadTimeMillis()+".jpg";
+					String name = "tripshow"+System.currentTimeMillis()+".jpg";
 					File dir = new File(path);
 					if(!dir.exists())
 						dir.mkdirs();
-					FileOutputStream fos = new FileOutputStream(path + imageFile);
-					imageFile = path + imageFile;
+					FileOutputStream fos = new FileOutputStream(path + name);
+					imageFile = path + name;
 					fos.write(bytearr.toByteArray());
 					fos.close();
 				} catch(IOException e) {
