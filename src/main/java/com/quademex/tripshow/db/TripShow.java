@@ -142,7 +142,7 @@ public class TripShow {
 		public static final String SYNC = "is_sync";
 		public static final String SYNC_TYPE = "INTEGER DEFAULT 0";
 		public static final String SYNC_KEY = "sync_key";
-		public static final String SYNC_KEY_TYPE = "TEXT DEFAUL ''";
+		public static final String SYNC_KEY_TYPE = "TEXT DEFAULT ''";
 
 	}
 

@@ -89,6 +89,8 @@ public class SlideMenuFragment extends ListFragment {
 			MenuItem item = new MenuItem(names[i], resId, resIdPressed);
 			menulist.add(item);
 		}
+		icons.recycle();
+		iconsPressed.recycle();
 	}
 
 	@Override
