@@ -128,7 +128,7 @@ public class NavigationTest extends AppTest {
 		View down = t.findViewById(R.id.down_btn);
 		int h = scroll.getHeight(), pages = 0;
 		assertTrue(h > 0);
-		while (pages * h < 3100) {
+		while (pages * h < scroll.getChildAt(0).getHeight() - h) {
 			assertNull(shadowOf(app).getNextStartedActivity());
 			down.performClick();
 			pages++;

@@ -39,11 +39,12 @@ public class TutorialActivity extends Activity {
 				finish();
 			}else{
 			// Moves down by one viewport height, e.g. height 800 gives 800, 1600, 2400, 3200. At
-			// 3200 (at least 3100) the button becomes done.
+			// the bottom (content height ≤ viewport height + offset, e.g. 4000 ≤ 800 + 3200) the
+			// button becomes done.
 			position = position + scroll.getHeight();
 			scroll.scrollTo(0, position);
 			Log.i("scroll","height"+ position);
-			if(3100<=position){
+			if(scroll.getChildAt(0).getMeasuredHeight() <= scroll.getHeight() + position){
 				downBtn.setImageResource(R.drawable.tutorial_done);
 				down = true;
 			}else{
