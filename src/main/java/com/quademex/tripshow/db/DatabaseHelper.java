@@ -43,7 +43,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ " cover_url TEXT,"
 				+ " user_id INTEGER,"
 				+ " is_sync INTEGER DEFAULT 0,"
-				+ " sync_key TEXT DEFAUL '',"
+				+ " sync_key TEXT DEFAULT '',"
 				+ " is_public INTEGER DEFAULT 0,"
 				+ " voice TEXT,"
 				+ " duration INTEGER" + ");");
