@@ -149,13 +149,36 @@ public final class DeviceFixture {
 		}
 	}
 
-	/** On stop, writes the AMR header and three 12.2 kbit/s frames to the output file and makes it playable. */
+	/**
+	 * On stop, writes the AMR header and three 12.2 kbit/s frames to the output file and makes it playable.
+	 * As on a device, stop throws unless recording; the call named by failing ("start": a busy
+	 * microphone, "stop": no audio yet) throws once and writes nothing.
+	 */
 	@Implements(MediaRecorder.class)
 	public static class Recorder extends ShadowMediaRecorder {
+		public static String failing;
+
+		private static void fail(String call) {
+			if (call.equals(failing)) {
+				failing = null;
+				throw new RuntimeException(call + " failed.");
+			}
+		}
+
+		@Override
+		@Implementation
+		protected void start() {
+			fail("start");
+			super.start();
+		}
+
 		@Override
 		@Implementation
 		protected void stop() {
+			if (getState() != STATE_RECORDING)
+				throw new IllegalStateException();
 			super.stop();
+			fail("stop");
 			byte[] frames = new byte[3 * 32];
 			for (int i = 0; i < frames.length; i++)
 				frames[i] = (byte) (i % 32 == 0 ? 0x3c : recorded.size() + 1);

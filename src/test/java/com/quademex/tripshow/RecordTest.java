@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 10 and 11: recording a narration over the selected photos (segments, page turns, start-page
@@ -53,6 +54,7 @@ public class RecordTest extends AppTest {
 	@Before
 	public void clearRecordings() {
 		DeviceFixture.recorded.clear();
+		DeviceFixture.Recorder.failing = null;
 	}
 
 	@Test
@@ -125,6 +127,27 @@ public class RecordTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(tmp.exists());
 		assertTrue(rec.isFinishing());
+	}
+
+	@Test
+	public void failedRecorderCallsLeaveTheClockScreenAndMergedVoiceRight() throws Exception {
+		RecordActivity rec = start(RecordActivity.class, images(2));
+		// a busy microphone: no clock without audio, and pause and resume go on
+		DeviceFixture.Recorder.failing = "start";
+		click(rec, R.id.record_start_btn);
+		pass(1100);
+		assertEquals("00:00", text(rec, R.id.record_time));
+		click(rec, R.id.play_btn);
+		click(rec, R.id.play_btn);
+		// an error while recording, then pause, resume, pause, resume, and save before any audio
+		MediaRecorder r = ReflectionHelpers.getField(rec, "mRecorder");
+		shadowOf(r).getErrorListener().onError(r, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+		for (int i = 0; i < 4; i++)
+			click(rec, R.id.play_btn);
+		DeviceFixture.Recorder.failing = "stop";
+		click(rec, R.id.save_btn);
+		String voice = shadowOf(rec).getNextStartedActivity().getStringExtra("voice");
+		assertArrayEquals(amr(0), Files.readAllBytes(new File(voice).toPath()));
 	}
 
 	@Test

@@ -82,7 +82,7 @@ public class RecordActivity extends Activity {
 	private ArrayList<File> mTmpFile = new ArrayList<File>();
 	private MyHandler mHandler = new MyHandler();// 更新录音时间
 	private int mSeagments = 1;
-	private int timeCount = 0; // 结束返回的总时间
+	private volatile int timeCount = 0; // 结束返回的总时间
 	private int durationTime = 0;
 	private boolean isChanging = false;
 	private MediaRecorder mRecorder;
@@ -110,7 +110,7 @@ public class RecordActivity extends Activity {
 		STOPPED, RECORDING, PAUSED;
 	}
 
-	private MediaRecorderState mRecordState = MediaRecorderState.STOPPED;
+	private volatile MediaRecorderState mRecordState = MediaRecorderState.STOPPED;
 	private int currentPosition = 0;
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	DisplayImageOptions displayOptions;
@@ -486,12 +486,13 @@ public class RecordActivity extends Activity {
 		mRecorder.setOutputFormat(MediaRecorder.OutputFormat.RAW_AMR);
 		mRecorder.setOutputFile(file.getAbsolutePath());
 		mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-		// On a recorder error the recorder is reset rather than released. pauseRecording and
-		// stopRecording still call stop() and release() on it afterwards.
+		// On a recorder error the recorder is released and cleared, so pauseRecording and
+		// stopRecording do not call stop() on it afterwards.
 		mRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
 			@Override
 			public void onError(MediaRecorder mr, int what, int extra) {
-				mRecorder.reset();
+				mRecorder.release();
+				mRecorder = null;
 			}
 		});
 		try {
@@ -503,6 +504,8 @@ public class RecordActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			mRecorder.release();
+			mRecorder = null;
+			return;
 		}
 
 		// A new Timer is created per segment, because the previous one was cancelled on pause.
@@ -534,7 +537,11 @@ public class RecordActivity extends Activity {
 	private void pauseRecording() {
 		mRecordState = MediaRecorderState.PAUSED;
 		if (null != mRecorder) {
-			mRecorder.stop();
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			mRecorder.release();
 			mRecorder = null;
 		}
@@ -554,7 +561,11 @@ public class RecordActivity extends Activity {
 		durationTime = timeCount;
 		timeCount = 0;
 		if (null != mRecorder) {
-			mRecorder.stop();
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			mRecorder.release();
 			mRecorder = null;
 		}
@@ -589,22 +600,22 @@ public class RecordActivity extends Activity {
 			e.printStackTrace();
 		}
 		// Each segment is a separate RAW_AMR file with its own 6-byte header, so only the first
-		// segment keeps its header and later ones are appended from byte 6. This yields one
-		// playable AMR stream. The read buffer is sized from available(), so it expects each
-		// segment to be read whole in one pass.
-		for (int i = 0; i < mTmpFile.size(); i++) {
+		// segment with data keeps its header and later ones are appended from byte 6. This yields
+		// one playable AMR stream. The read buffer is sized from available(), so it expects each
+		// segment to be read whole in one pass; empty or shorter segments add nothing.
+		for (int i = 0; null != fileOutputStream && i < mTmpFile.size(); i++) {
 			File tmpFile = mTmpFile.get(i);
 			try {
 				FileInputStream fis = new FileInputStream(tmpFile);
 				byte[] tmpBytes = new byte[fis.available()];
 				int lenght = tmpBytes.length;
-				// 除第一段外，减去 AMR 文件的 6bytes 头部
-				if (i == 0) {
-					while (fis.read(tmpBytes) != -1) {
+				// 除第一段有数据的外，减去 AMR 文件的 6bytes 头部
+				if (finalFile.length() == 0) {
+					while (fis.read(tmpBytes) > 0) {
 						fileOutputStream.write(tmpBytes, 0, lenght);
 					}
 				} else {
-					while (fis.read(tmpBytes) != -1) {
+					while (fis.read(tmpBytes) > 6) {
 						fileOutputStream.write(tmpBytes, 6, lenght - 6);
 					}
 				}
