@@ -1,5 +1,6 @@
 package com.quademex.tripshow;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,6 +107,19 @@ public class RecordTest extends AppTest {
 			assertSame(sel.get(2 - i), order.get(i));
 			assertEquals(i, order.get(i).getOrderId());
 		}
+		// back from the save screen, a new session from page one; a page turned while paused
+		// counts, and resuming on the current page keeps the page order
+		getInstrumentation().callActivityOnPause(rec);
+		getInstrumentation().callActivityOnResume(rec);
+		for (int b : new int[] { R.id.record_start_btn, R.id.next_btn, R.id.play_btn, R.id.next_btn, R.id.play_btn })
+			click(rec, b);
+		answerStartPage(DialogInterface.BUTTON_NEGATIVE);
+		click(rec, R.id.pre_btn);
+		click(rec, R.id.pre_btn);
+		click(rec, R.id.save_btn);
+		save = shadowOf(rec).getNextStartedActivity();
+		checkPages(save, "1", "2", "1", "0");
+		assertSame(sel, save.getSerializableExtra("selected"));
 
 		sel = images(3);
 		rec = start(RecordActivity.class, sel);

@@ -210,15 +210,17 @@ public class RecordActivity extends Activity {
 							new DialogInterface.OnClickListener() {
 								// Starting on the current page makes it entry 0 of shuffSelected
 								// with OrderNum 0. Every later page is then indexed by visit
-								// order.
+								// order. A resumed session keeps the order it began with.
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									// 选择当前页按钮
-									firstStart = false;
-									selected.get(currentPosition).setOrderId(
-											OrderNum);
-									shuffSelected.add(selected
-											.get(currentPosition));
+									if (mRecordState == MediaRecorderState.STOPPED) {
+										firstStart = false;
+										selected.get(currentPosition).setOrderId(
+												OrderNum);
+										shuffSelected.add(selected
+												.get(currentPosition));
+									}
 									layoutOp.setVisibility(0);
 									layoutText.setVisibility(8);
 									startRecording();
@@ -281,7 +283,8 @@ public class RecordActivity extends Activity {
 	private View layoutOp;
 
 	/**
-	 * Every resume drops the recorded actions and returns to page 0 with the start hint shown.
+	 * Every resume drops the recorded actions and the page order, and returns to page 0 with the
+	 * start hint shown.
 	 * layoutOp and layoutText are only assigned here, and only when selected is non-empty, yet the
 	 * start dialog and record button depend on them.
 	 */
@@ -289,6 +292,10 @@ public class RecordActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		action.clear();
+		shuffSelected.clear();
+		firstStart = true;
+		OrderNum = 0;
+		actionOrder = 0;
 		if (selected.size() > 0) {
 			viewPager.setCurrentItem(0);
 			currentPosition = 0;
@@ -332,12 +339,13 @@ public class RecordActivity extends Activity {
 		public void onPageScrolled(int arg0, float arg1, int arg2) {
 		}
 
-		// While recording, every page change is logged as a Page action stamped with the elapsed
-		// milliseconds. actionOrder numbers the actions in sequence.
+		// While recording or paused, every page change is logged as a Page action stamped with the
+		// elapsed milliseconds, so a change made while paused shows where the narration resumes.
+		// actionOrder numbers the actions in sequence.
 		@Override
 		public void onPageSelected(int pos) {
 			Log.e(TAG, "page selected" + pos);
-			if (mRecordState == MediaRecorderState.RECORDING) {
+			if (mRecordState != MediaRecorderState.STOPPED) {
 				if (firstStart) {
 					// 如果处于录音状态，构造操作对象
 					Actions scoll = new Actions();
@@ -397,8 +405,8 @@ public class RecordActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			// Starting or resuming away from page 0 asks whether to jump back to page one or to
-			// record in visit order from the current page. At page 0 it starts directly, in page
-			// order.
+			// record from the current page (a new session then records in visit order). At page 0
+			// it starts directly, in page order.
 			if ((mRecordState == MediaRecorderState.STOPPED)
 					|| (mRecordState == MediaRecorderState.PAUSED)) {
 				if (currentPosition > 0) {
