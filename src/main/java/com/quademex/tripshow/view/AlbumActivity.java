@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.quademex.tripshow.R;
@@ -94,6 +95,9 @@ public class AlbumActivity extends Activity {
 					albumListView.setOnItemClickListener(itemclick);
 				} else {
 					int nErrorMsg = msg.what;
+					if (nErrorMsg == -1)
+						Toast.makeText(mContext, R.string.load_data_failed_text,
+								Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -186,7 +190,7 @@ public class AlbumActivity extends Activity {
 				album.setAlbumId(_id);
 				listAlbum.add(album);
 			} while (cur.moveToNext());
-			cur.close();
 		}
+		cur.close();
 	}
 }
