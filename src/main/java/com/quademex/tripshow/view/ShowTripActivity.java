@@ -130,9 +130,11 @@ public class ShowTripActivity extends Activity {
 			public void onClick(View v) {
 				if (mTimer != null)
 					mTimer.cancel();
-				if (mMediaPlayer != null) {
-					mMediaPlayer.release();
-					mMediaPlayer = null;
+				synchronized (ShowTripActivity.this) {
+					if (mMediaPlayer != null) {
+						mMediaPlayer.release();
+						mMediaPlayer = null;
+					}
 				}
 				ShowTripActivity.this.finish();
 			}
@@ -304,12 +306,12 @@ public class ShowTripActivity extends Activity {
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
-		totalDuration = mMediaPlayer.getDuration();
+		totalDuration = mMediaPlayer == null ? 0 : mMediaPlayer.getDuration();
 		totalTime = (TextView) findViewById(R.id.totaltime);
 		totalTime.setText("00:00");
 		leftTime = (TextView) findViewById(R.id.lefttime);
-		int minute = (mMediaPlayer.getDuration() / 1000) / 60;
-		int second = (mMediaPlayer.getDuration() / 1000) % 60;
+		int minute = (totalDuration / 1000) / 60;
+		int second = (totalDuration / 1000) % 60;
 		String min = "", s = "";
 		if (minute >= 10) {
 			min = new StringBuilder(String.valueOf(minute)).toString();
@@ -327,8 +329,10 @@ public class ShowTripActivity extends Activity {
 				commentCountView.setVisibility(View.VISIBLE);
 				commentCountView.setText(String.valueOf(mTrip.getCommentCount()));
 			}
-			dateView.setText(selected.get(0).getDateTime());
-			loadDistance();
+			if (selected.size() > 0) {
+				dateView.setText(selected.get(0).getDateTime());
+				loadDistance();
+			}
 		}
 	}
 	
@@ -351,8 +355,22 @@ public class ShowTripActivity extends Activity {
 	}	
 	
 	@Override
+	public void onStop(){
+		super.onStop();
+		mLocationManager.removeUpdates(mLocationListener);
+	}
+
+	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		if (mTimer != null)
+			mTimer.cancel();
+		synchronized (this) {
+			if (mMediaPlayer != null) {
+				mMediaPlayer.release();
+				mMediaPlayer = null;
+			}
+		}
 	}
 
 	private View.OnClickListener prevlistener = new View.OnClickListener() {
@@ -372,14 +390,16 @@ public class ShowTripActivity extends Activity {
 			if (currentPosition > 0) {
 				if (action.size() > 0) {
 					Actions actor = (Actions) action.get(currentPosition - 1);
-					mMediaPlayer.seekTo((int) actor.getTime());
+					if (mMediaPlayer != null)
+						mMediaPlayer.seekTo((int) actor.getTime());
 					seekbar.setProgress((int) actor.getTime());
 					actionIndex = currentPosition - 1;
 					updateDuration((int) actor.getTime(),
 							(int) (totalDuration - actor.getTime()));
 				}
 			} else {
-				mMediaPlayer.seekTo(0);
+				if (mMediaPlayer != null)
+					mMediaPlayer.seekTo(0);
 				seekbar.setProgress(0);
 				actionIndex = 0;
 				updateDuration(0, totalDuration);
@@ -402,14 +422,16 @@ public class ShowTripActivity extends Activity {
 							&& (currentPosition - 1) < action.size()) {
 						Actions actor = (Actions) action
 								.get(currentPosition - 1);
-						mMediaPlayer.seekTo((int) actor.getTime());
+						if (mMediaPlayer != null)
+							mMediaPlayer.seekTo((int) actor.getTime());
 						seekbar.setProgress((int) actor.getTime());
 						actionIndex = currentPosition - 1;
 						updateDuration((int) actor.getTime(),
 								(int) (totalDuration - actor.getTime()));
 					}
 				} else {
-					mMediaPlayer.seekTo(0);
+					if (mMediaPlayer != null)
+						mMediaPlayer.seekTo(0);
 					seekbar.setProgress(0);
 					actionIndex = 0;
 					updateDuration(0, totalDuration);
@@ -443,8 +465,9 @@ public class ShowTripActivity extends Activity {
 
 	private View.OnClickListener maplistener = new View.OnClickListener() {
 		public void onClick(View v) {
-			if ((int) ((Image) selected.get(currentPosition)).getLat() != 0
-					&& (int) ((Image) selected.get(currentPosition)).getLng() != 0) {
+			if (currentPosition < selected.size()
+					&& ((Image) selected.get(currentPosition)).getLat() != 0
+					&& ((Image) selected.get(currentPosition)).getLng() != 0) {
 				// 检查是否安装Google Play服务
 				if (Tools.checkGoogleService(mContext)) {
 					Intent it = new Intent(ShowTripActivity.this,
@@ -515,14 +538,16 @@ public class ShowTripActivity extends Activity {
 					if (action.size() > 0) {
 						Actions actor = (Actions) action
 								.get(currentPosition - 1);
-						mMediaPlayer.seekTo((int) actor.getTime());
+						if (mMediaPlayer != null)
+							mMediaPlayer.seekTo((int) actor.getTime());
 						seekbar.setProgress((int) actor.getTime());
 						actionIndex = currentPosition - 1;
 						updateDuration((int) actor.getTime(),
 								(int) (totalDuration - actor.getTime()));
 					}
 				} else {
-					mMediaPlayer.seekTo(0);
+					if (mMediaPlayer != null)
+						mMediaPlayer.seekTo(0);
 					seekbar.setProgress(0);
 					actionIndex = 0;
 					updateDuration(0, totalDuration);
@@ -556,6 +581,8 @@ public class ShowTripActivity extends Activity {
 	};
 
 	public void startPlay() {
+		if (mMediaPlayer == null)
+			return;
 		try {
 			if (MediaPlayState.STOPPED == mPlayState) {
 				mMediaPlayer.prepare();
@@ -573,8 +600,8 @@ public class ShowTripActivity extends Activity {
 			mTimer = new Timer();
 			mTimerTask = new TimerTask() {
 				public void run() {
-					if (mMediaPlayer != null) {
-						if (mPlayState != MediaPlayState.PAUSED) {
+					synchronized (ShowTripActivity.this) {
+						if (mMediaPlayer != null && mPlayState != MediaPlayState.PAUSED) {
 							seekbar.setProgress(mMediaPlayer
 									.getCurrentPosition());
 							int time = mMediaPlayer.getCurrentPosition();
@@ -618,9 +645,11 @@ public class ShowTripActivity extends Activity {
 			if (mTimer != null) {
 				mTimer.cancel();
 			}
-			if (mMediaPlayer != null) {
-				mMediaPlayer.release();
-				mMediaPlayer = null;
+			synchronized (this) {
+				if (mMediaPlayer != null) {
+					mMediaPlayer.release();
+					mMediaPlayer = null;
+				}
 			}
 		}
 		return super.onKeyDown(keyCode, event);
@@ -739,6 +768,7 @@ public class ShowTripActivity extends Activity {
 						}
 						loadVoice();
 					} else {
+						Tools.stopLoading(mContext,loadingView,loadinglayout);
 						Toast.makeText(
 								mContext,
 								mContext.getResources().getString(
@@ -746,6 +776,7 @@ public class ShowTripActivity extends Activity {
 								Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
+					Tools.stopLoading(mContext,loadingView,loadinglayout);
 					Toast.makeText(
 							mContext,
 							mContext.getResources().getString(
@@ -820,11 +851,11 @@ public class ShowTripActivity extends Activity {
 	@SuppressWarnings("deprecation")
 	private void loadVoice() {
 		String fileName = mTrip.getVoiceName();
-		File voiceFile = new File(AppConfig.VOICE_MEIDA_DIR + fileName);
+		File voiceFile = new File(AppConfig.VOICE_MEIDA_DIR + "/" + fileName + ".amr");
 		if (voiceFile.exists()) {
 			finalFileName = AppConfig.VOICE_MEIDA_DIR + "/" + fileName
 					+ ".amr";
-			init();
+			loadAction();
 		} else {
 			String url = mTrip.getVoice();
 			String[] allowedTypes = new String[] { "audio/amr" };
@@ -843,22 +874,34 @@ public class ShowTripActivity extends Activity {
 							FileOutputStream fos = new FileOutputStream(
 									AppConfig.VOICE_MEIDA_DIR + "/"
 											+ mTrip.getVoiceName() + ".amr");
-							fos.write(fileData);
-							fos.close();
+							try {
+								fos.write(fileData);
+							} finally {
+								fos.close();
+							}
 							finalFileName = AppConfig.VOICE_MEIDA_DIR + "/"
 									+ mTrip.getVoiceName() + ".amr";
 							loadAction();
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							onFailure(e, null);
 						} catch (IOException e) {
 							e.printStackTrace();
+							onFailure(e, null);
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						onFailure(e, null);
 					}
 				}
 
-				public void onFailure(Throwable error, byte[] imageData) {
+				public void onFailure(Throwable error, String content) {
+					Tools.stopLoading(mContext,loadingView,loadinglayout);
+					Toast.makeText(
+							mContext,
+							mContext.getResources().getString(
+									R.string.load_data_failed_text),
+							Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -1198,8 +1241,8 @@ public class ShowTripActivity extends Activity {
 			public void run() {
 				Message msg = new Message();
 				if (lastKnownLocation != null
-						&& (int) ((Image) selected.get(currentPosition)).getLat() != 0
-						&& (int) ((Image) selected.get(currentPosition)).getLng() != 0) {
+						&& ((Image) selected.get(currentPosition)).getLat() != 0
+						&& ((Image) selected.get(currentPosition)).getLng() != 0) {
 					Location location = new Location("");
 					location.setLatitude(((Image) selected.get(currentPosition))
 							.getLat());
@@ -1281,7 +1324,7 @@ public class ShowTripActivity extends Activity {
 		}
 
 		public void onStartTrackingTouch(SeekBar seekBar) {
-			if (mMediaPlayer.isPlaying()) {
+			if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 				mMediaPlayer.pause();
 				mPlayState = MediaPlayState.PAUSED;
 				playSoundBtn.setBackgroundResource(R.drawable.btn_browse_play);
@@ -1292,7 +1335,8 @@ public class ShowTripActivity extends Activity {
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			updateDuration(seekbar.getProgress(), totalDuration
 					- seekbar.getProgress());
-			mMediaPlayer.seekTo(seekbar.getProgress());
+			if (mMediaPlayer != null)
+				mMediaPlayer.seekTo(seekbar.getProgress());
 			isMoveSeek = false;
 		}
 	}
