@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.quademex.tripshow.bean.Trips;
 import com.quademex.tripshow.bean.UserInfo;
 import com.quademex.tripshow.common.AppConfig;
 import com.quademex.tripshow.view.LocationMapActivity;
@@ -29,6 +30,7 @@ import com.quademex.tripshow.view.ShowTripActivity;
 import com.vgapp.tripshow.http.HttpHandler;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.LinkedHashMap;
@@ -39,10 +41,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 14, show trip: a feed trip's photos, voice and page turns from the server; playback, seek, like, share, map, report, edit and delete. */
@@ -92,12 +97,29 @@ public class ShowTripTest extends AppTest {
 		return shadowOf(m).getNextStartedActivity();
 	}
 
+	static ActivityController<ShowTripActivity> shown;
+
 	static ShowTripActivity open(String uid) throws Exception {
 		DeviceFixture.playable(AppConfig.VOICE_MEIDA_DIR + "/v1.amr", 6000);
-		ShowTripActivity a = Robolectric.buildActivity(ShowTripActivity.class, fromFeed(uid)).setup().get();
+		shown = Robolectric.buildActivity(ShowTripActivity.class, fromFeed(uid)).setup();
+		ShowTripActivity a = shown.get();
 		ViewPager p = a.findViewById(R.id.showview);
 		waitFor(() -> p.getAdapter() != null);
 		return a;
+	}
+
+	/** Opens trip id of u1 as it comes with the voice at url named name. */
+	static ShowTripActivity show(String id, String url, String name) {
+		Trips t = new Trips();
+		t.setSyncKey(id);
+		t.setUserId("u1");
+		t.setVoice(url);
+		t.setVoiceName(name);
+		return Robolectric.buildActivity(ShowTripActivity.class, new Intent().putExtra("Trip", t)).setup().get();
+	}
+
+	static boolean loaded(Activity a) {
+		return a.findViewById(R.id.layout_loading).getVisibility() == View.GONE;
 	}
 
 	static String text(Activity a, int id) {
@@ -182,6 +204,12 @@ public class ShowTripTest extends AppTest {
 		ShadowActivity sa = shadowOf(a);
 		assertEquals(View.GONE, a.findViewById(R.id.edit_btn).getVisibility());
 		waitFor(() -> text(a, R.id.distance).equals("9km"));
+		// location updates stop with the screen and start again with it
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+		shown.pause().stop();
+		assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+		shown.restart().resume();
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
 
 		a.findViewById(R.id.layout_distance).performClick();
 		assertNull(sa.getNextStartedActivity());
@@ -209,11 +237,63 @@ public class ShowTripTest extends AppTest {
 		a.findViewById(R.id.next_btn).performClick();
 		waitFor(() -> a.findViewById(R.id.distance).getVisibility() == View.GONE);
 
+		// reported while playing: leaving the screen releases the voice
+		MediaPlayer mp = ReflectionHelpers.getField(a, "mMediaPlayer");
+		a.findViewById(R.id.browse_btn).performClick();
 		a.findViewById(R.id.more_btn).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		waitFor(a::isFinishing);
 		assertEquals(a.getString(R.string.report_text), ShadowToast.getTextOfLatestToast());
+		shown.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+	}
+
+	@Test
+	public void voiceCachedUnfetchedOrUnreadablePhotosNoneOrNearZeroDegrees() throws Exception {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(0.5);
+		here.setLongitude(0.6);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		seed();
+		String v1 = trips("u1").getJSONObject(0).getString("voiceurl");
+		DeviceFixture.playable(AppConfig.VOICE_MEIDA_DIR + "/v1.amr", 6000);
+		// a photo half a degree from 0° N 0° E has a place: its distance and map
+		File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Seed/IMG_0.jpg");
+		post("trips.cfc?method=addImage", Map.of("source", jpg), "tripid", "t2", "latitude", "0.5", "longitude", "0.5",
+				"width", "48", "height", "32", "orders", "0", "created", "2024-05-04");
+		ShowTripActivity a = show("t2", v1, "v1");
+		waitFor(() -> text(a, R.id.distance).equals("11km"));
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		shadowOf(a.getPackageManager()).installPackage(gms);
+		a.findViewById(R.id.layout_distance).performClick();
+		assertEquals(0.5, shadowOf(a).getNextStartedActivity().getDoubleExtra("lat", 0), 1e-4);
+		// a trip without photos shows none, and its place is not looked up
+		ShowTripActivity b = show("t3", v1, "v1");
+		waitFor(() -> loaded(b));
+		assertEquals(0, ((ViewPager) b.findViewById(R.id.showview)).getAdapter().getCount());
+		b.findViewById(R.id.layout_distance).performClick();
+		// an unreadable voice still lets the photos be stepped through
+		ShadowMediaPlayer.addException(DataSource.toDataSource(AppConfig.VOICE_MEIDA_DIR + "/bad.amr"), new IOException());
+		ShowTripActivity c = show("t1", v1, "bad");
+		waitFor(() -> loaded(c));
+		c.findViewById(R.id.browse_btn).performClick();
+		c.findViewById(R.id.next_btn).performClick();
+		at(c, 1, -1, true, true);
+		// a voice that cannot be fetched ends the loading and says so
+		ShowTripActivity d = show("t1", v1 + "x", "gone");
+		waitFor(() -> loaded(d));
+		assertEquals(d.getString(R.string.load_data_failed_text), ShadowToast.getTextOfLatestToast());
+		// opened again, the voice comes from the cache with the page turns
+		ShowTripActivity e = show("t1", v1, "v1");
+		waitFor(() -> loaded(e));
+		ShadowChoreographer.setPaused(true);
+		e.findViewById(R.id.browse_btn).performClick();
+		advance(2200);
+		at(e, 1, -1, true, true);
 	}
 
 	static boolean liked(String uid) {
