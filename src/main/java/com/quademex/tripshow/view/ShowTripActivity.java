@@ -943,6 +943,7 @@ public class ShowTripActivity extends Activity {
 									mContext.getResources().getString(
 											R.string.like_failed_text),
 									Toast.LENGTH_SHORT).show();
+							onFailure(null, response);
 						}
 					} catch (JSONException e) {
 						Toast.makeText(
@@ -954,6 +955,9 @@ public class ShowTripActivity extends Activity {
 				}
 
 				public void onFailure(Throwable error, String content) {
+					// the server did not save it: the like state and icon go back
+					isLiked = 1 - isLiked;
+					likeBtn.setBackgroundResource(isLiked == 1 ? R.drawable.btn_navi_liked : R.drawable.btn_navi_like);
 				}
 			});
 		}
