@@ -192,14 +192,20 @@ public class ShowTripTest extends AppTest {
 		assertTrue(a.isFinishing());
 	}
 
-	@Test
-	public void otherUserLikesSharesSeesDistanceAndMapAndReports() throws Exception {
+	/** The device was last located at lat, lng by its enabled GPS. */
+	static LocationManager locatedAt(double lat, double lng) {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(31.2);
-		here.setLongitude(121.5);
+		here.setLatitude(lat);
+		here.setLongitude(lng);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		return lm;
+	}
+
+	@Test
+	public void otherUserLikesSharesSeesDistanceAndMapAndReports() throws Exception {
+		LocationManager lm = locatedAt(31.2, 121.5);
 		ShowTripActivity a = open("u2");
 		ShadowActivity sa = shadowOf(a);
 		assertEquals(View.GONE, a.findViewById(R.id.edit_btn).getVisibility());
@@ -251,12 +257,7 @@ public class ShowTripTest extends AppTest {
 
 	@Test
 	public void voiceCachedUnfetchedOrUnreadablePhotosNoneOrNearZeroDegrees() throws Exception {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(0.5);
-		here.setLongitude(0.6);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		locatedAt(0.5, 0.6);
 		seed();
 		String v1 = trips("u1").getJSONObject(0).getString("voiceurl");
 		DeviceFixture.playable(AppConfig.VOICE_MEIDA_DIR + "/v1.amr", 6000);
