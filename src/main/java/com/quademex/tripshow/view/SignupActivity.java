@@ -251,13 +251,13 @@ public class SignupActivity extends Activity implements
 
 					avatarImage.setImageBitmap(thumbnail);
 					String path = AppConfig.IMAGE_AVATAR_DIR;
-					imageFile = "avatar"
-							+ SystemClock.currentThreadTimeMillis() + ".jpg";
+					String name = "avatar"
+							+ System.currentTimeMillis() + ".jpg";
 					File dir = new File(path);
 					if (!dir.exists())
 						dir.mkdirs();
 
-					FileOutputStream fos = new FileOutputStream(path + imageFile);
+					FileOutputStream fos = new FileOutputStream(path + name);
 					try {
 						fos.write(big.toByteArray());
 					} finally {
@@ -266,7 +266,7 @@ public class SignupActivity extends Activity implements
 					big.close();
 
 					avatarFile.delete();
-					imageFile = path + imageFile;
+					imageFile = path + name;
 				} catch (Exception e) {
 					Log.e("error", e.toString());
 				}
@@ -290,25 +290,25 @@ public class SignupActivity extends Activity implements
 				ByteArrayOutputStream big = new ByteArrayOutputStream();
 				thumbnail.compress(Bitmap.CompressFormat.JPEG, 60, big);
 				String path = AppConfig.IMAGE_AVATAR_DIR;
-				imageFile = "avatar"
-						+ SystemClock.currentThreadTimeMillis() + ".jpg";
+				String name = "avatar"
+						+ System.currentTimeMillis() + ".jpg";
 				File dir = new File(path);
 				if (!dir.exists())
 					dir.mkdirs();
 
 				try {
-					FileOutputStream fos = new FileOutputStream(path + imageFile);
+					FileOutputStream fos = new FileOutputStream(path + name);
 					try {
 						fos.write(big.toByteArray());
 					} finally {
 						fos.close();
 					}
 					big.close();
+					imageFile = path + name;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				avatarImage.setImageBitmap(thumbnail);
-				imageFile = path + imageFile;
 			}
 		}
 	}
