@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15, comments on a feed trip: list, add (empty refused), like, likers, commenter's page. */
+/** Comments on a feed trip: list, add (empty refused), like, likers, commenter's page. */
 public class CommentTest extends AppTest {
 
 	static void enter(EditText e) {

@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 19, the local store: DatabaseHelper and TripDataService (insert, query with owner, limit
+ * The local store: DatabaseHelper and TripDataService (insert, query with owner, limit
  * and order, update, delete) and AppConfig (get, set, remove).
  */
 public class LocalStoreTest extends AppTest {

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-3: the start with the feed and the once-only tutorial, the tutorial's paging, the slide menu and the feeds. */
+/** The start with the feed and the once-only tutorial, the tutorial's paging, the slide menu and the feeds. */
 public class NavigationTest extends AppTest {
 
 	/** Posts form fields to the server stand-in, e.g. post("trips.addTrip", "tripid", "t1"). */

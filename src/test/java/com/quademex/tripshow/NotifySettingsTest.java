@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16 and 17: the notifications' comments and likes tabs, and the settings screen. */
+/** The notifications' comments and likes tabs, and the settings screen. */
 public class NotifySettingsTest extends AppTest {
 
 	private static String counts(String uid) throws Exception {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the albums list, the photo grid of one album (pick up to 60, reselect) and next to recording. */
+/** The albums list, the photo grid of one album (pick up to 60, reselect) and next to recording. */
 public class PickPhotosTest extends AppTest {
 
 	@Test

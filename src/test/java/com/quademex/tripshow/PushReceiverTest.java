@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 18: the push receiver uploads the bound token and opens the notifications tab a click names. */
+/** The push receiver uploads the bound token and opens the notifications tab a click names. */
 public class PushReceiverTest extends AppTest {
 	private static final String PUSH = "com.baidu.android.pushservice.action.";
 

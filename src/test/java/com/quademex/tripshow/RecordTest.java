@@ -46,7 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 10 and 11: recording a narration over the selected photos (segments, page turns, start-page
+ * Recording a narration over the selected photos (segments, page turns, start-page
  * dialog, cancel, save) and recording one voice per photo.
  */
 @Config(shadows = DeviceFixture.Recorder.class)

@@ -52,8 +52,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 12 (save a trip: SaveTripActivity stores it in the local database and starts
- * SyncTripService) and 13 (sync: SyncTripService/UploadTrack send it to the server stand-in,
+ * Saving a trip (SaveTripActivity stores it in the local database and starts
+ * SyncTripService) and syncing it (SyncTripService/UploadTrack send it to the server stand-in,
  * show the progress notification and mark the rows synced).
  */
 public class SaveSyncTest extends AppTest {

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 14, show trip: a feed trip's photos, voice and page turns from the server; playback, seek, like, share, map, report, edit and delete. */
+/** Show trip: a feed trip's photos, voice and page turns from the server; playback, seek, like, share, map, report, edit and delete. */
 public class ShowTripTest extends AppTest {
 	static final byte[] AMR = "#!AMR\n<\u0001\u0002<\u0003\u0004".getBytes();
 
