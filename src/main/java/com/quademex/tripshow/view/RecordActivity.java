@@ -164,13 +164,13 @@ public class RecordActivity extends Activity {
 		layoutNextView = (RelativeLayout) findViewById(R.id.layout_next_btn);
 		layoutRecordOp = (LinearLayout) findViewById(R.id.layout_record_opration);
 		layoutRecordOp.setOnClickListener(canclelistener);
-		// 8 is View.GONE and 0 is View.VISIBLE. With one image or fewer there is nowhere to page,
+		// With one image or fewer there is nowhere to page,
 		// so both navigation controls are hidden.
 		if (selected.size() <= 1) {
-			prevBtn.setVisibility(8);
-			layoutNextView.setVisibility(8);
+			prevBtn.setVisibility(View.GONE);
+			layoutNextView.setVisibility(View.GONE);
 		} else if (currentPosition == 0) {
-			prevBtn.setVisibility(8);
+			prevBtn.setVisibility(View.GONE);
 		}
 
 		mMeetingTitle = "voice"; // 默认为语音的
@@ -185,7 +185,7 @@ public class RecordActivity extends Activity {
 		lightView.startAnimation(mAnimation);
 
 		if (dialog == null) {
-			dialog = new AlertDialog.Builder(this, 1)
+			dialog = new AlertDialog.Builder(this, AlertDialog.THEME_TRADITIONAL)
 					.setCancelable(false)
 					.setIconAttribute(android.R.attr.alertDialogIcon)
 					.setTitle(R.string.alert_start_page_title)
@@ -197,8 +197,8 @@ public class RecordActivity extends Activity {
 										int whichButton) {
 									// 从第一页开始录制
 									viewPager.setCurrentItem(0);
-									layoutOp.setVisibility(0);
-									layoutText.setVisibility(8);
+									layoutOp.setVisibility(View.VISIBLE);
+									layoutText.setVisibility(View.GONE);
 									startRecording();
 									playText.setText(R.string.recording_text);
 									playImage
@@ -221,8 +221,8 @@ public class RecordActivity extends Activity {
 										shuffSelected.add(selected
 												.get(currentPosition));
 									}
-									layoutOp.setVisibility(0);
-									layoutText.setVisibility(8);
+									layoutOp.setVisibility(View.VISIBLE);
+									layoutText.setVisibility(View.GONE);
 									startRecording();
 									playText.setText(R.string.recording_text);
 									playImage
@@ -231,7 +231,7 @@ public class RecordActivity extends Activity {
 							}).create();
 		}
 		if (alertDialog == null) {
-			alertDialog = new AlertDialog.Builder(this, 1)
+			alertDialog = new AlertDialog.Builder(this, AlertDialog.THEME_TRADITIONAL)
 					.setCancelable(false)
 					.setIconAttribute(android.R.attr.alertDialogIcon)
 					.setTitle(R.string.cancel_alert_tips)
@@ -301,9 +301,9 @@ public class RecordActivity extends Activity {
 			currentPosition = 0;
 
 			layoutOp = (LinearLayout) findViewById(R.id.layout_record_opration);
-			layoutOp.setVisibility(8);
+			layoutOp.setVisibility(View.GONE);
 			layoutText = (RelativeLayout) findViewById(R.id.layout_record_text);
-			layoutText.setVisibility(0);
+			layoutText.setVisibility(View.VISIBLE);
 		}
 		MobclickAgent.onResume(this);
 	}
@@ -387,14 +387,14 @@ public class RecordActivity extends Activity {
 			}
 			currentPhotoView = (PhotoView) viewPager.findViewById(pos);
 			if (pos == 0) {
-				prevBtn.setVisibility(8);
+				prevBtn.setVisibility(View.GONE);
 			} else {
-				prevBtn.setVisibility(0);
+				prevBtn.setVisibility(View.VISIBLE);
 			}
 			if (pos == selected.size() - 1) {
-				layoutNextView.setVisibility(8);
+				layoutNextView.setVisibility(View.GONE);
 			} else {
-				layoutNextView.setVisibility(0);
+				layoutNextView.setVisibility(View.VISIBLE);
 			}
 			currentPosition = pos;
 		}
@@ -414,8 +414,8 @@ public class RecordActivity extends Activity {
 						dialog.show();
 					}
 				} else {
-					layoutOp.setVisibility(0);
-					layoutText.setVisibility(8);
+					layoutOp.setVisibility(View.VISIBLE);
+					layoutText.setVisibility(View.GONE);
 					startRecording();
 					playText.setText(R.string.recording_text);
 					playImage.setImageResource(R.drawable.btn_pause);
@@ -659,13 +659,13 @@ public class RecordActivity extends Activity {
 			if ((currentPosition - 1) <= 0) {
 				viewPager.setCurrentItem(0);
 				currentPosition = 0;
-				prevBtn.setVisibility(8);
+				prevBtn.setVisibility(View.GONE);
 			} else {
 				currentPosition -= 1;
 				viewPager.setCurrentItem(currentPosition);
 			}
 			if (layoutNextView.getVisibility() == View.GONE) {
-				layoutNextView.setVisibility(0);
+				layoutNextView.setVisibility(View.VISIBLE);
 			}
 		}
 	};
@@ -678,9 +678,9 @@ public class RecordActivity extends Activity {
 			if ((currentPosition + 1) < selected.size()) {
 				currentPosition += 1;
 				viewPager.setCurrentItem(currentPosition);
-				prevBtn.setVisibility(0);
+				prevBtn.setVisibility(View.VISIBLE);
 				if (currentPosition >= selected.size() - 1) {
-					layoutNextView.setVisibility(8);
+					layoutNextView.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -703,12 +703,12 @@ public class RecordActivity extends Activity {
 		public void handleMessage(Message msg) {
 			// 此处可以更新UI
 			super.handleMessage(msg);
-			if (msg.what == (-1)) {
+			if (msg.what == -1) {
 				String min = "";
 				// Formats timeCount as mm:ss. For example, 754300 ms gives minute 12 and second
 				// 34, shown as "12:34", and 65000 ms shows "01:05". Minutes are not wrapped, so
 				// 100 minutes shows "100".
-				int minute = timeCount / (1000) / 60;
+				int minute = timeCount / 1000 / 60;
 				if (minute >= 10) {
 					min = minute + "";
 				} else {
@@ -752,7 +752,7 @@ public class RecordActivity extends Activity {
 					break;
 				}
 				try {
-					double ratio = (double) mRecorder.getMaxAmplitude();
+					double ratio = mRecorder.getMaxAmplitude();
 					// getMaxAmplitude() returns 0 when there has been no new peak. log10(0) is
 					// negative infinity, which the clamp below turns into 0. An amplitude of 1000
 					// gives b = 30 and db = 60.
