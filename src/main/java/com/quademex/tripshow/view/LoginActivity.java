@@ -58,11 +58,11 @@ public class LoginActivity extends Activity {
 		signinBtn = (Button) findViewById(R.id.signin_btn);
 		signinBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Tools.startLoading(appContext, loadingView, loadinglayout);
 				imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (imm.isActive()) {
-					imm.hideSoftInputFromWindow(arg0.getWindowToken(),0);
+					imm.hideSoftInputFromWindow(v.getWindowToken(),0);
 				}
 				
 				
@@ -87,9 +87,9 @@ public class LoginActivity extends Activity {
 						public void onSuccess(String response) {
 							Tools.stopLoading(appContext, loadingView, loadinglayout);
 							try {
-								JSONObject addresslist = new JSONObject(response);
-								if((Boolean)addresslist.get("SUCCESS")){
-									JSONObject data = (JSONObject) addresslist.get("DATA");
+								JSONObject res = new JSONObject(response);
+								if((Boolean)res.get("SUCCESS")){
+									JSONObject data = (JSONObject) res.get("DATA");
 									user.setUid(data.get("userid").toString());
 									user.setName(data.get("nickname").toString());
 									user.setAvatar(data.get("avatar").toString());

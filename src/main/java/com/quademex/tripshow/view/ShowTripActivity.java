@@ -314,12 +314,12 @@ public class ShowTripActivity extends Activity {
 		int second = (totalDuration / 1000) % 60;
 		String min = "", s = "";
 		if (minute >= 10) {
-			min = new StringBuilder(String.valueOf(minute)).toString();
+			min = String.valueOf(minute);
 		} else {
 			min = "0" + minute;
 		}
 		if (second >= 10) {
-			s = new StringBuilder(String.valueOf(second)).toString();
+			s = String.valueOf(second);
 		} else {
 			s = "0" + second;
 		}
@@ -466,17 +466,17 @@ public class ShowTripActivity extends Activity {
 	private View.OnClickListener maplistener = new View.OnClickListener() {
 		public void onClick(View v) {
 			if (currentPosition < selected.size()
-					&& ((Image) selected.get(currentPosition)).getLat() != 0
-					&& ((Image) selected.get(currentPosition)).getLng() != 0) {
+					&& selected.get(currentPosition).getLat() != 0
+					&& selected.get(currentPosition).getLng() != 0) {
 				// 检查是否安装Google Play服务
 				if (Tools.checkGoogleService(mContext)) {
 					Intent it = new Intent(ShowTripActivity.this,
 							LocationMapActivity.class);
 					Bundle bundler = new Bundle();
 					bundler.putDouble("lat",
-							((Image) selected.get(currentPosition)).getLat());
+							selected.get(currentPosition).getLat());
 					bundler.putDouble("lon",
-							((Image) selected.get(currentPosition)).getLng());
+							selected.get(currentPosition).getLng());
 					it.putExtras(bundler);
 					startActivity(it);
 				}
@@ -528,9 +528,9 @@ public class ShowTripActivity extends Activity {
 					nextBtn.setVisibility(View.VISIBLE);
 				}
 			}
-			dateView.setText(((Image) selected.get(position)).getDateTime());
+			dateView.setText(selected.get(position).getDateTime());
 			distanceView.setText("");
-			currentImageId = ((Image) selected.get(position)).getImageId();
+			currentImageId = selected.get(position).getImageId();
 			loadDistance();
 			// 拖动时
 			if (isMoveSeek) {
@@ -682,27 +682,26 @@ public class ShowTripActivity extends Activity {
 		int second = (time / 1000) % 60;
 		String min = "", sec = "";
 		if (minute >= 10) {
-			min = new StringBuilder(String.valueOf(minute)).toString();
+			min = String.valueOf(minute);
 		} else {
 			min = "0" + minute;
 		}
 		if (second >= 10) {
-			sec = new StringBuilder(String.valueOf(second)).toString();
+			sec = String.valueOf(second);
 		} else {
 			sec = "0" + second;
 		}
-		totalTime.setText(new StringBuilder(String.valueOf(min)).append(":")
-				.append(sec).toString());
+		totalTime.setText(min + ":" + sec);
 		int left_minute = (lefttime / 1000) / 60;
 		int left_second = (lefttime / 1000) % 60;
 		String left_min = "", s = "";
 		if (left_minute >= 10) {
-			left_min = new StringBuilder(String.valueOf(left_minute)).toString();
+			left_min = String.valueOf(left_minute);
 		} else {
 			left_min = "0" + left_minute;
 		}
 		if (left_second >= 10) {
-			s = new StringBuilder(String.valueOf(left_second)).toString();
+			s = String.valueOf(left_second);
 		} else {
 			s = "0" + left_second;
 		}
@@ -736,9 +735,9 @@ public class ShowTripActivity extends Activity {
 							for (int i = 0; i < total; i++) {
 								Image image = new Image();
 								JSONObject imageJson = lists.getJSONObject(i);
-								String tripKey = imageJson
+								String imageKey = imageJson
 										.getString("imgid");
-								image.setSyncKey(tripKey);
+								image.setSyncKey(imageKey);
 								String url = imageJson
 										.getString("source");
 								image.setSourcePath(url);
@@ -807,18 +806,18 @@ public class ShowTripActivity extends Activity {
 						if (total > 0) {
 							for (int i = 0; i < total; i++) {
 								Actions actor = new Actions();
-								JSONObject imageJson = lists.getJSONObject(i);
-								String type = imageJson
+								JSONObject actionJson = lists.getJSONObject(i);
+								String type = actionJson
 										.getString("Type");
 								if (type.equals("Page")) {
 									actor.setType(type);
-									String tripKey = imageJson
+									String tripKey = actionJson
 											.getString("tripid");
 									actor.setSyncKey(tripKey);
-									String value = imageJson
+									String value = actionJson
 											.getString("Value");
 									actor.setValue(value);
-									double time = imageJson
+									double time = actionJson
 											.getDouble("Time");
 									actor.setTime((long) (1000 * time));
 									action.add(actor);
@@ -1216,19 +1215,19 @@ public class ShowTripActivity extends Activity {
 
 		if (isGpsEnabled && !isWIFIEnabled) {
 			this.lastKnownLocation = this.mLocationManager
-					.getLastKnownLocation("gps");
+					.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			mProviderName = LocationManager.GPS_PROVIDER;
 		} else if (!isGpsEnabled && isWIFIEnabled) {
 			this.lastKnownLocation = this.mLocationManager
-					.getLastKnownLocation("network");
+					.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			mProviderName = LocationManager.NETWORK_PROVIDER;
 		} else if (isGpsEnabled && isWIFIEnabled) {
 			this.lastKnownLocation = this.mLocationManager
-					.getLastKnownLocation("gps");
+					.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			mProviderName = LocationManager.GPS_PROVIDER;
 			if (this.lastKnownLocation == null) {
 				this.lastKnownLocation = this.mLocationManager
-						.getLastKnownLocation("network");
+						.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 				mProviderName = LocationManager.NETWORK_PROVIDER;
 			}
 		}
@@ -1245,12 +1244,12 @@ public class ShowTripActivity extends Activity {
 			public void run() {
 				Message msg = new Message();
 				if (lastKnownLocation != null
-						&& ((Image) selected.get(currentPosition)).getLat() != 0
-						&& ((Image) selected.get(currentPosition)).getLng() != 0) {
+						&& selected.get(currentPosition).getLat() != 0
+						&& selected.get(currentPosition).getLng() != 0) {
 					Location location = new Location("");
-					location.setLatitude(((Image) selected.get(currentPosition))
+					location.setLatitude(selected.get(currentPosition)
 							.getLat());
-					location.setLongitude(((Image) selected.get(currentPosition))
+					location.setLongitude(selected.get(currentPosition)
 							.getLng());
 					int distance = (int) lastKnownLocation
 							.distanceTo(location);
