@@ -36,7 +36,7 @@ public class SyncTripService extends Service {
 	private static final int NOTIFICATION_ID = 18;
 
 	private int _progress = 0;
-	private boolean isStop = false;
+	private boolean isRunning = false;
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -80,7 +80,7 @@ public class SyncTripService extends Service {
 			ArrayList<Trips> triplist = dbService.getTriplist();
 			Iterator<Trips> iterator = triplist.iterator();
 			while (iterator.hasNext()) {
-				Trips trip = (Trips) iterator.next();
+				Trips trip = iterator.next();
 				// Every task shares this one Notification and manager and posts under id 18, so
 				// concurrent uploads overwrite the same notification.
 				new UploadTrack(mContext, trip.getTripId()).execute(mContext,
@@ -92,14 +92,14 @@ public class SyncTripService extends Service {
 
 	@Override
 	public void onDestroy() {
-		// Clearing isStop ends the ProgressThread loop after its current sleep.
-		isStop = false;
+		// Clearing isRunning ends the ProgressThread loop after its current sleep.
+		isRunning = false;
 		this.manager.cancel(NOTIFICATION_ID);
 		super.onDestroy();
 	}
 
 	public void startSync() {
-		isStop = true;
+		isRunning = true;
 		// Same id as UploadTrack's NOTIFICATION_ID, so both write to one notification.
 		this.manager.notify(NOTIFICATION_ID, notification);
 		new ProgressThread().start();
@@ -108,7 +108,7 @@ public class SyncTripService extends Service {
 	private class ProgressThread extends Thread {
 		@Override
 		public void run() {
-			while (SyncTripService.this.isStop) {
+			while (SyncTripService.this.isRunning) {
 				// Steps of 10 from 0 reach exactly 100 on the tenth tick, about ten seconds.
 				// handleMessage stops only on an exact 100, so the step must divide 100.
 				SyncTripService.this._progress += 10;
@@ -139,7 +139,7 @@ public class SyncTripService extends Service {
 			if (msg.arg1 == 100) {
 				SyncTripService.this._progress = 0;
 				SyncTripService.this.manager.cancel(NOTIFICATION_ID);
-				SyncTripService.this.isStop = false;
+				SyncTripService.this.isRunning = false;
 				Toast.makeText(
 						SyncTripService.this,
 						mContext.getResources().getString(

@@ -60,9 +60,9 @@ public class UploadTrack extends AsyncTask<Object, Integer, Object> {
 	}
 
 	@Override
-	protected Void doInBackground(Object... paramArrayOfParams) {
-		this.notification = (Notification) paramArrayOfParams[1];
-		this.nm = (NotificationManager) paramArrayOfParams[2];
+	protected Void doInBackground(Object... params) {
+		this.notification = (Notification) params[1];
+		this.nm = (NotificationManager) params[2];
 		this.mTrip = dbService.getTrips(mTripId);
 		// One unit per action and image plus one for the trip record; e.g. 3 actions and 4 images
 		// give 8.
@@ -155,7 +155,7 @@ public class UploadTrack extends AsyncTask<Object, Integer, Object> {
 					if (isSuccess) {
 						ContentValues cv = new ContentValues();
 						// is_sync = 1 makes later runs skip this row.
-						cv.put("is_sync", Integer.valueOf(1));
+						cv.put("is_sync", 1);
 						dbHelper.updateTrip(mTripId, cv);
 						bFlg = true;
 						this.progress += 1;
@@ -198,7 +198,7 @@ public class UploadTrack extends AsyncTask<Object, Integer, Object> {
 							Boolean isSuccess = (Boolean) json.get("SUCCESS");
 							if (isSuccess) {
 								ContentValues cv = new ContentValues();
-								cv.put("is_sync", Integer.valueOf(1));
+								cv.put("is_sync", 1);
 								dbHelper.updateAction(action.getId(), cv);
 								this.progress += 1;
 								int progressBarStatus = progress * 100
@@ -219,7 +219,7 @@ public class UploadTrack extends AsyncTask<Object, Integer, Object> {
 		Iterator<Image> iterator = imagelist.iterator();
 		String url = "http://api.example/trips.cfc?method=addImage";
 		while (iterator.hasNext()) {
-			Image image = (Image) iterator.next();
+			Image image = iterator.next();
 			// Any is_sync other than 1 is uploaded again.
 			if (1 != image.getIsSync()) {
 				Map<String, Object> data = new HashMap<String, Object>();
@@ -250,7 +250,7 @@ public class UploadTrack extends AsyncTask<Object, Integer, Object> {
 							Boolean isSuccess = (Boolean) json.get("SUCCESS");
 							if (isSuccess) {
 								ContentValues cv = new ContentValues();
-								cv.put("is_sync", Integer.valueOf(1));
+								cv.put("is_sync", 1);
 								dbHelper.updateMedia(image.getId(), cv);
 								this.progress += 1;
 								int progressBarStatus = progress * 100
