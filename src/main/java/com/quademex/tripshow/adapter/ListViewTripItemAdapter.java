@@ -156,8 +156,8 @@ public class ListViewTripItemAdapter extends BaseAdapter {
 		listItemView.date.setText(trips.getDatetime());
 		// 设置时间
 		int duration = trips.getDurationTime();
-		int left_minute = (int) (duration / 1000 / 60);
-		int left_second = (int) (duration / 1000 % 60);
+		int left_minute = duration / 1000 / 60;
+		int left_second = duration / 1000 % 60;
 		String left_min;
 		String s;
 		if (left_minute >= 10) {
@@ -170,7 +170,7 @@ public class ListViewTripItemAdapter extends BaseAdapter {
 		} else {
 			s = "0" + left_second;
 		}
-		listItemView.duration.setText(String.valueOf(left_min) + ":" + s);
+		listItemView.duration.setText(left_min + ":" + s);
 
 		listItemView.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		imageLoader.displayImage(trips.getCover().toString(),

@@ -46,8 +46,8 @@ public class PhotoGridViewAdapter extends BaseAdapter {
 		return listItems.size();
 	}
 
-	public Object getItem(int arg0) {
-		return listItems.get(arg0);
+	public Object getItem(int position) {
+		return listItems.get(position);
 	}
 
 	public long getItemId(int position) {

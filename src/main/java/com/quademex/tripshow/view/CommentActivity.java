@@ -111,7 +111,7 @@ public class CommentActivity extends Activity {
                     }
                     // Enter arrives twice (down and up); the tag lets only the first one submit
                     if (v.getTag() == null) {
-                        v.setTag(Integer.valueOf(1));
+                        v.setTag(1);
                         commentDetail.clearFocus();
                         addComment();
                     } else {
@@ -247,8 +247,8 @@ public class CommentActivity extends Activity {
                                 comment.setUserid(userid);
                                 String name = tripsJson.getString("nickname");
                                 comment.setNickname(name);
-                                String coverimg = tripsJson.getString("avatar");
-                                comment.setAvatar(coverimg);
+                                String avatar = tripsJson.getString("avatar");
+                                comment.setAvatar(avatar);
                                 String created = tripsJson.getString("created");
                                 comment.setCreated(created);
                                 String content = tripsJson.getString("content");

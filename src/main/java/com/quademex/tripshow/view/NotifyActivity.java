@@ -101,7 +101,7 @@ public class NotifyActivity extends Fragment {
 		if(mSegType==0){
 			commentBtn.setText(mContext.getResources().getString(R.string.comment_text));
 			if (favCount!=null && !"0".equals(favCount) && !"".equals(favCount)) {
-			likeBtn.setText(new StringBuilder(mContext.getResources().getString(R.string.like_text)).append("(").append(favCount).append(")").toString());
+			likeBtn.setText(mContext.getResources().getString(R.string.like_text) + "(" + favCount + ")");
 			}
 			commentListView.setVisibility(View.VISIBLE);
 			likeListView.setVisibility(View.GONE);
@@ -110,7 +110,7 @@ public class NotifyActivity extends Fragment {
 		}else {
 			likeBtn.setText(mContext.getResources().getString(R.string.like_text));
 			if (commentCount!=null && !"0".equals(commentCount) && !"".equals(commentCount)) {
-				commentBtn.setText(new StringBuilder(mContext.getResources().getString(R.string.comment_text)).append("(").append(commentCount).append(")").toString());
+				commentBtn.setText(mContext.getResources().getString(R.string.comment_text) + "(" + commentCount + ")");
 			}
 			commentListView.setVisibility(View.GONE);
 			likeListView.setVisibility(View.VISIBLE);
@@ -200,8 +200,8 @@ public class NotifyActivity extends Fragment {
 								comment.setUserid(userid);
 								String name = tripsJson.getString("nickname");
 								comment.setNickname(name);
-								String coverimg = tripsJson.getString("avatar");
-								comment.setAvatar(coverimg);
+								String avatar = tripsJson.getString("avatar");
+								comment.setAvatar(avatar);
 								String created = tripsJson.getString("created");
 								comment.setCreated(created);
 								String content = tripsJson.getString("content");

@@ -404,16 +404,16 @@ public class SaveTripActivity extends Activity {
 			trip.setDurationTime(timeCount);
 			//插入到本地数据库
 			mTripId = (int) dbHelper.insertTrip(trip , mContext.getLoginUid());
-			Iterator<PlayAction> itr = (Iterator<PlayAction>) selectedAction.iterator();
+			Iterator<PlayAction> itr = selectedAction.iterator();
 			while(itr.hasNext()) {
 				Actions action = (Actions) itr.next();
 				action.setTripId(mTripId);
 				action.setTripSyncKey(trip.getSyncKey());
 				dbHelper.insertAction(mTripId, action);
 			}
-			Iterator<Image> itr1 = (Iterator<Image>) selected.iterator();
+			Iterator<Image> itr1 = selected.iterator();
 			while(itr1.hasNext()) {
-				Image image = (Image) itr1.next();
+				Image image = itr1.next();
 				image.setTripId(mTripId);
 				image.setTripSyncKey(trip.getSyncKey());
 				// Image keys combine the device id with the image's creation time.
@@ -523,7 +523,7 @@ public class SaveTripActivity extends Activity {
 			// 1; any other item opens the gallery with request 2.
 			if (dialog == null) {
 				 dialog = new AlertDialog.Builder(SaveTripActivity.this)
-				.setItems((CharSequence[]) new String[] { "相机", "相册" }, new DialogInterface.OnClickListener()
+				.setItems(new String[] { "相机", "相册" }, new DialogInterface.OnClickListener()
 				{
 					
 					public void onClick(DialogInterface dialog, int which)
