@@ -1197,14 +1197,14 @@ public class ShowTripActivity extends Activity {
 				}
 			}
 
-			public void onStatusChanged(String paramString, int paramInt,
-					Bundle paramBundle) {
+			public void onStatusChanged(String provider, int status,
+					Bundle extras) {
 			}
 
-			public void onProviderEnabled(String paramString) {
+			public void onProviderEnabled(String provider) {
 			}
 
-			public void onProviderDisabled(String paramString) {
+			public void onProviderDisabled(String provider) {
 			}
 		};
 	}
